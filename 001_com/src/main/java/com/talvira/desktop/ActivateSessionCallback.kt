@@ -1,0 +1,14 @@
+package com.talvira.desktop
+
+import com.talvira.desktop.core.storage.DesktopSession
+
+/**
+ * Forwards each refreshed session unchanged to the runtime and keeps no state.
+ */
+internal class ActivateSessionCallback(
+    private val receiver: DesktopQaRuntime,
+) : (DesktopSession) -> Unit {
+    override fun invoke(session: DesktopSession) {
+        receiver.acceptRepositoryRefreshedSession(session)
+    }
+}

@@ -1,0 +1,10 @@
+package com.talvira.desktop
+
+/**
+ * Each invocation only asks the runtime for a delta sync and keeps no state.
+ */
+internal class DeltaWatchdogCallback(
+    private val receiver: DesktopQaRuntime,
+) : () -> Unit {
+    override fun invoke() = receiver.requestDeltaSync()
+}

@@ -1,0 +1,31 @@
+package com.talvira.desktop
+
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.unit.IntSize
+import org.jetbrains.skia.Image
+
+internal class DesktopContactCardCropPointerHandler(
+    private val offsetDelegate: MutableState<Offset>,
+
+    private val sourceImage: Image,
+    private val zoomDelegate: MutableState<Float>,
+    private val viewportDelegate: MutableState<IntSize>) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+        // Each drag delta is added to the current offset and clamped before storing, so the stored
+        // offset is never unclamped. Consuming the change marks the drag as handled for other
+        // pointer handlers.
+        detectDragGestures(onDrag = { change, delta ->
+            change.consume()
+            offsetDelegate.value = clampOffset(
+                sourceImage,
+                zoomDelegate,
+                viewportDelegate,
+                offsetDelegate.value + delta
+            )
+        })
+    }
+}

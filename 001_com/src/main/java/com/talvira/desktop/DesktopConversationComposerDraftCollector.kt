@@ -1,0 +1,21 @@
+package com.talvira.desktop
+
+import androidx.compose.runtime.State
+import com.talvira.desktop.core.integration.QaContact
+import kotlinx.coroutines.flow.FlowCollector
+
+private class DesktopConversationComposerDraftCollector(
+    private val onDraftChange: (ownerId: String, text: String) -> Unit,
+    private val selected: QaContact,
+    private val latestDraftDelegate: State<String>,
+) : FlowCollector<String> {
+    /**
+     * Only text that differs from the latest draft is forwarded, so re-emitting the current value
+     * causes no callback.
+     */
+    override suspend fun emit(value: String) {
+        if (value != latestDraftDelegate.value) {
+            onDraftChange(selected.ownerId, value)
+        }
+    }
+}

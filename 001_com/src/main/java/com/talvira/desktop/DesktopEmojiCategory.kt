@@ -1,0 +1,9 @@
+package com.talvira.desktop
+
+/**
+ * One titled group of emoji choices.
+ */
+data class DesktopEmojiCategory(
+    val title: String,
+    val choices: List<DesktopEmojiChoice>,
+)

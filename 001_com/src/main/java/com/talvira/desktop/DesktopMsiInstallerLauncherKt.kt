@@ -1,0 +1,17 @@
+@file:JvmName("DesktopMsiInstallerLauncherKt")
+
+package com.talvira.desktop
+
+import java.nio.file.Files
+import java.nio.file.Path
+
+/**
+ * The path is made absolute and normalized before checking, so the file that is checked is exactly
+ * the path passed to msiexec.
+ */
+fun interactiveMsiCommand(msiPath: Path): List<String> {
+    val exact = msiPath.toAbsolutePath().normalize()
+    require(Files.isRegularFile(exact)) { "Verified MSI is unavailable" }
+    require(exact.fileName.toString().endsWith(".msi", ignoreCase = true)) { "Verified updater artifact is not an MSI" }
+    return listOf("msiexec.exe", "/i", exact.toString())
+}

@@ -1,0 +1,10 @@
+package com.talvira.desktop
+
+import java.awt.Window
+
+/**
+ * Owner is nullable, so implementations must handle showing without a parent window.
+ */
+interface DesktopPopupNotificationSink {
+    fun show(notification: DesktopNotification, owner: Window?)
+}

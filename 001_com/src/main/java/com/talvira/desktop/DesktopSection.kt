@@ -1,0 +1,6 @@
+package com.talvira.desktop
+
+internal enum class DesktopSection {
+    Chat,
+    Settings,
+}

@@ -1,0 +1,9 @@
+package com.talvira.desktop
+
+/** Current animation phase for the taskbar icon. */
+enum class DesktopTaskbarIconPhase {
+    Holding,
+    EnteringStem,
+    Hidden,
+    ReturningFromRight,
+}

@@ -1,0 +1,10 @@
+package com.talvira.desktop
+
+/**
+ * States of sending a voice message, including waiting for a retry.
+ */
+internal enum class DesktopVoiceSendPhase {
+    Idle,
+    Sending,
+    QueuedForRetry,
+}

@@ -1,0 +1,22 @@
+package com.talvira.desktop
+
+import com.talvira.desktop.core.integration.BoundDesktopDataRoot
+import com.talvira.desktop.core.integration.DesktopInstanceLaunch
+import com.talvira.desktop.core.integration.DesktopSingleInstance
+import com.talvira.desktop.core.integration.InstalledQaLaunchRequest
+import com.talvira.desktop.core.storage.DataProtector
+import com.talvira.desktop.core.storage.WindowsDpapiProtector
+
+object InstalledQaDesktopOwnerAcquisition {
+	/**
+	 * The callback gets the canonical root from DesktopSingleInstance and opens it as an isolated
+	 * QA data root with request.config. Callers can replace the default DPAPI protector.
+	 */
+	fun acquire(
+		request: InstalledQaLaunchRequest,
+		protectorFactory: () -> DataProtector = { WindowsDpapiProtector() },
+	): DesktopInstanceLaunch = DesktopSingleInstance.acquire(
+		applicationRoot = request.applicationRoot,
+		protectorFactory = protectorFactory,
+	) { canonical -> BoundDesktopDataRoot.openIsolatedQa(canonical, request.config) }
+}

@@ -1,0 +1,13 @@
+package com.talvira.desktop
+
+import com.talvira.desktop.core.integration.ProductionDesktopPreflightResult
+
+/**
+ * Pairs the core preflight result with audio, notification and UI preferences.
+ */
+data class ProductionDesktopLocalPreflightResult(
+    val core: ProductionDesktopPreflightResult,
+    val audioPreferences: DesktopAudioPreferences,
+    val notificationSettings: DesktopNotificationSettings,
+    val uiPreferences: DesktopUiPreferences,
+)

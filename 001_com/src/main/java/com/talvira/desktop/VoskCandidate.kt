@@ -1,0 +1,6 @@
+package com.talvira.desktop
+
+/**
+ * Pairs a candidate text with its confidence value.
+ */
+private data class VoskCandidate(val text: String, val confidence: Double)

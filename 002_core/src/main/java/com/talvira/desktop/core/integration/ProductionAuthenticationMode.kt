@@ -1,0 +1,3 @@
+package com.talvira.desktop.core.integration
+
+enum class ProductionAuthenticationMode { Normal, CapabilityRefresh }

@@ -1,0 +1,7 @@
+package com.talvira.desktop.core.integration
+
+data class ProductionDesktopPreflightResult(
+    val dataRoot: BoundDesktopDataRoot,
+    val storedProtocol3SessionPresent: Boolean,
+    val capabilityRefreshRequired: Boolean,
+)

@@ -1,0 +1,5 @@
+package com.talvira.desktop.core.integration
+
+internal interface QaChatMutationPersistence {
+    fun replace(serialized: String?)
+}

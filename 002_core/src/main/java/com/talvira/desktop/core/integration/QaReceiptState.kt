@@ -1,0 +1,6 @@
+package com.talvira.desktop.core.integration
+
+/**
+ * wireValue is the lowercase string used on the wire.
+ */
+internal enum class QaReceiptState(val wireValue: String) { Delivered("delivered"), Read("read"), Listened("listened") }

@@ -1,0 +1,6 @@
+package com.talvira.desktop.core.integration
+
+/**
+ * Actions that can be applied to a QaSignal.
+ */
+internal enum class QaSignalAction { Create, Acknowledge, Cancel }

@@ -1,0 +1,9 @@
+package com.talvira.desktop.core.integration
+
+/**
+ * Commands to send, and whether visible typing state changed.
+ */
+data class QaTypingMutation(
+    val commands: List<QaTypingCommand> = emptyList(),
+    val presentationChanged: Boolean = false,
+)

@@ -1,0 +1,10 @@
+package com.talvira.desktop.core.integration
+
+enum class RecoveryClipboardState {
+    Copied,
+    Cleared,
+    PreservedUserValue,
+    Busy,
+    Unavailable,
+    Failed,
+}
