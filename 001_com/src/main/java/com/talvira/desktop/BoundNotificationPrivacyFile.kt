@@ -12,9 +12,10 @@ import java.nio.file.attribute.AclEntry
 import java.nio.file.attribute.AclEntryPermission
 import java.nio.file.attribute.AclEntryType
 import java.nio.file.attribute.AclFileAttributeView
+import java.nio.file.attribute.PosixFilePermissions
 
 /** Owner-only local notification settings bound to one network channel. */
-class BoundNotificationPrivacyFile(
+internal class BoundNotificationPrivacyFile(
     private val path: Path,
     private val binding: DesktopStorageBinding,
 ) {
@@ -140,7 +141,11 @@ class BoundNotificationPrivacyFile(
 
     private fun ownerOnly(target: Path) {
         val view = Files.getFileAttributeView(target, AclFileAttributeView::class.java)
-            ?: throw NotificationPrivacyStorageException("Windows ACL support is unavailable")
+        if (view == null) {
+            // Without an ACL view (off Windows), POSIX owner-only permissions restrict the file.
+            Files.setPosixFilePermissions(target, PosixFilePermissions.fromString("rw-------"))
+            return
+        }
         // Replaces the whole ACL with a single allow entry giving the owner every permission, so
         // other entries are dropped.
         view.acl = listOf(

@@ -140,9 +140,9 @@ internal class DesktopAudioCoordinator(
 
     @Synchronized
     fun resourceSnapshot(): DesktopAudioResourceSnapshot = DesktopAudioResourceSnapshot(
-        rememberedItemCount = states.size,
+        rememberedStateCount = states.size,
         activeHandleCount = if (handle == null) 0 else 1,
-        tickerCount = if (tickFuture == null) 0 else 1,
+        activeTickerCount = if (tickFuture == null) 0 else 1,
         closed = closed,
     )
 

@@ -1,6 +1,6 @@
 package com.talvira.desktop
 
-data class DesktopConnectionState(
+internal data class DesktopConnectionState(
     val phase: DesktopConnectionPhase = DesktopConnectionPhase.SignedOut,
     val retryDelaySeconds: Long? = null,
     val queuedWork: Int = 0,

@@ -29,3 +29,22 @@ internal class DesktopContactCardCropPointerHandler(
         })
     }
 }
+
+/** Clamps a candidate pan offset for the current zoom and viewport, as the crop dialog does. */
+private fun clampOffset(
+    sourceImage: Image,
+    zoom: MutableState<Float>,
+    viewport: MutableState<IntSize>,
+    candidate: Offset,
+): Offset {
+    val clamped = desktopContactCardClampPan(
+        sourceWidth = sourceImage.width,
+        sourceHeight = sourceImage.height,
+        viewportWidth = viewport.value.width.coerceAtLeast(1),
+        viewportHeight = viewport.value.height.coerceAtLeast(1),
+        zoom = zoom.value,
+        offsetX = candidate.x,
+        offsetY = candidate.y,
+    )
+    return Offset(clamped.first, clamped.second)
+}

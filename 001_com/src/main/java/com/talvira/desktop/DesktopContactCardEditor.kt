@@ -166,8 +166,8 @@ private fun DesktopContactCardCropImage(
             viewportWidth = viewportWidth,
             viewportHeight = viewportHeight,
             zoom = zoom,
-            panX = offset.x,
-            panY = offset.y
+            offsetX = offset.x,
+            offsetY = offset.y
         )
         // Rounds the float source rect outward to whole pixels and keeps it inside the image and
         // at least 1 px on each side. For example, 10.4..99.2 becomes 10..100.
@@ -244,8 +244,8 @@ fun DesktopContactCardCropDialog(
             viewportWidth = viewport.width.coerceAtLeast(1),
             viewportHeight = viewport.height.coerceAtLeast(1),
             zoom = nextZoom,
-            panX = candidate.x,
-            panY = candidate.y
+            offsetX = candidate.x,
+            offsetY = candidate.y
         )
         return Offset(clamped.first, clamped.second)
     }
@@ -370,8 +370,8 @@ fun DesktopContactCardCropDialog(
                             viewportWidth = viewport.width.coerceAtLeast(1),
                             viewportHeight = viewport.height.coerceAtLeast(1),
                             zoom = zoom,
-                            panX = offset.x,
-                            panY = offset.y
+                            offsetX = offset.x,
+                            offsetY = offset.y
                         )
                     }.onSuccess(onConfirm).onFailure { errorMessage = it.message ?: "Не удалось подготовить фон" }
                 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.talvira.desktop.core.integration.QaContact
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DesktopConversationComposerDraftCollector(
+internal class DesktopConversationComposerDraftCollector(
     private val onDraftChange: (ownerId: String, text: String) -> Unit,
     private val selected: QaContact,
     private val latestDraftDelegate: State<String>,

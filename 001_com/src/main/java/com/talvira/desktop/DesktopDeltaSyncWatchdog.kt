@@ -7,7 +7,7 @@ package com.talvira.desktop
  * Stopping or switching the cadence invalidates any pending callback before it
  * can start work.
  */
-class DesktopDeltaSyncWatchdog(
+internal class DesktopDeltaSyncWatchdog(
     private val scheduler: DesktopWatchdogScheduler,
     private val onTick: () -> Unit,
     private val foregroundDelayMillis: Long = ForegroundDelayMillis,

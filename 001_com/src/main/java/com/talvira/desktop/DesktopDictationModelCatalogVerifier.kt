@@ -183,7 +183,7 @@ internal class DesktopDictationModelCatalogVerifier(
             DesktopDictationModelCatalogArtifact(
                 language = expected.language,
                 modelId = expected.modelId,
-                version = expected.version,
+                modelVersion = expected.version,
                 url = uri,
                 fileName = fileName,
                 byteLength = byteLength,
@@ -197,8 +197,8 @@ internal class DesktopDictationModelCatalogVerifier(
         // yields the same value.
         return DesktopDictationModelCatalog(
             sequence = sequence,
-            publishedAtUtc = publishedAt,
-            expiresAtUtc = expiresAt,
+            publishedAt = publishedAt,
+            expiresAt = expiresAt,
             canonicalSha256 = sha256(manifest),
             models = models
         )

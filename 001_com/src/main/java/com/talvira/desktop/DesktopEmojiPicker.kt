@@ -23,6 +23,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.Icon
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.sp
 import java.util.Locale
 
 const val DESKTOP_EMOJI_SEARCH_LIMIT_UTF16 = 40
@@ -224,5 +234,37 @@ internal fun DesktopEmojiPickerPanel(
             }
          }
       }
+   }
+}
+
+// Search field placeholder: a search icon with the hint text.
+@Composable
+private fun IconSearch() {
+   Row(
+      horizontalArrangement = Arrangement.spacedBy(6.dp),
+      verticalAlignment = Alignment.CenterVertically,
+   ) {
+      Icon(Icons.Outlined.Search, contentDescription = null, modifier = Modifier.size(18.dp))
+      Text("Поиск эмодзи")
+   }
+}
+
+// One 44dp grid cell; a click inserts the glyph.
+@Composable
+private fun DesktopEmojiItem(
+   choice: DesktopEmojiChoice,
+   onEmoji: (String) -> Unit,
+) {
+   Box(
+      modifier = Modifier
+         .size(44.dp)
+         .accessibleFocusRing(RoundedCornerShape(10.dp))
+         .clip(RoundedCornerShape(10.dp))
+         .clickable(onClickLabel = "Вставить эмодзи") { onEmoji(choice.glyph) }
+         .semantics { contentDescription = choice.glyph }
+         .testTag("emoji_${choice.glyph}"),
+      contentAlignment = Alignment.Center,
+   ) {
+      Text(choice.glyph, fontSize = 22.sp)
    }
 }

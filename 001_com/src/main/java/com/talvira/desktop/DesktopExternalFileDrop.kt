@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
@@ -43,10 +44,12 @@ internal fun desktopClipboardPaths(clipboard: Clipboard = Toolkit.getDefaultTool
 /**
  * Only checks that a file list is offered. The files themselves are read at drop time.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 private fun containsDesktopFiles(event: DragAndDropEvent): Boolean = runCatching {
     event.awtTransferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)
 }.getOrDefault(false)
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 internal fun Modifier.desktopExternalFileDropTarget(source: DesktopExternalFileDropSource?): Modifier {
     // The target is remembered once, so it reads the latest source through this state instead of

@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Holds callbacks only; as a data class, equality compares lambda instances.
  */
-private data class DesktopExternalFileDropHandler(
+internal data class DesktopExternalFileDropHandler(
     val onDragActive: (Boolean) -> Unit,
     val onDrop: (List<Path>) -> Boolean,
 )

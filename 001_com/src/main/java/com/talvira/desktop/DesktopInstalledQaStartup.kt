@@ -28,7 +28,7 @@ internal fun selectDesktopStartupMode(
         ticketPath = Path.of(arguments[1]),
         expectedIdentity = InstalledQaLaunchIdentity(
             applicationId = identity.applicationId,
-            versionName = identity.packageVersion,
+            packageVersion = identity.packageVersion,
             releaseSequence = identity.releaseSequence,
         ),
         productionApplicationRoot = productionApplicationRoot,

@@ -8,6 +8,7 @@ import java.nio.file.attribute.AclEntryPermission
 import java.nio.file.attribute.AclEntryType
 import java.nio.file.attribute.AclFileAttributeView
 import java.nio.file.attribute.BasicFileAttributes
+import java.nio.file.attribute.PosixFilePermissions
 import java.util.EnumSet
 
 object DesktopNativeLibraryExtraction {
@@ -51,7 +52,11 @@ object DesktopNativeLibraryExtraction {
 
     private fun Path.restrictToCurrentOwner() {
         val acl = Files.getFileAttributeView(this, AclFileAttributeView::class.java)
-            ?: error("Windows ACL support is unavailable for Desktop native libraries")
+        if (acl == null) {
+            // Off Windows the cache directories get POSIX owner-only permissions instead.
+            Files.setPosixFilePermissions(this, PosixFilePermissions.fromString("rwx------"))
+            return
+        }
         val desired = listOf(
             AclEntry.newBuilder()
                 .setType(AclEntryType.ALLOW)

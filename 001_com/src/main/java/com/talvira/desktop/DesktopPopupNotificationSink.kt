@@ -5,6 +5,6 @@ import java.awt.Window
 /**
  * Owner is nullable, so implementations must handle showing without a parent window.
  */
-interface DesktopPopupNotificationSink {
+internal interface DesktopPopupNotificationSink {
     fun show(notification: DesktopNotification, owner: Window?)
 }

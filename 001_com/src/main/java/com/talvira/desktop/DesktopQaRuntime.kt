@@ -152,3 +152,9 @@ internal fun advanceCommittedSyncAppliedRevision(
 }
 
 private const val ACCOUNT_RESTORE_CREDENTIALS_INVALID_CODE = "account_restore_credentials_invalid"
+
+internal class DesktopQaRuntime {
+    fun acceptRepositoryRefreshedSession(session: com.talvira.desktop.core.storage.DesktopSession) {}
+    fun requestDeltaSync() {}
+    fun requestTransitionRecovery(trigger: com.talvira.desktop.core.integration.DesktopRecoveryTrigger) {}
+}

@@ -1,6 +1,6 @@
 package com.talvira.desktop
 
-private enum class DesktopSettingsSection {
+internal enum class DesktopSettingsSection {
     Appearance,
     Notifications,
     Startup,

@@ -91,8 +91,8 @@ internal class DesktopSignalAttentionCoordinator(
     @Synchronized
     fun snapshot() = DesktopSignalAttentionSnapshot(
         activeSignalId = activeSignalId,
-        rememberedSignals = acceptedSignalIds.size(),
-        pendingTasks = scheduled.size,
+        acceptedSignalCount = acceptedSignalIds.size(),
+        scheduledTaskCount = scheduled.size,
         closed = closed,
     )
 

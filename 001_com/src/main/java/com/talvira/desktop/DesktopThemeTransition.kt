@@ -18,7 +18,7 @@ import kotlin.math.hypot
 
 const val THEME_REVEAL_DURATION_MILLIS = 420
 
-val LocalDesktopThemeRevealController = staticCompositionLocalOf<DesktopThemeRevealController?> { null }
+internal val LocalDesktopThemeRevealController = staticCompositionLocalOf<DesktopThemeRevealController?> { null }
 
 fun themeRevealRadiusFraction(progress: Float): Float {
     return progress.coerceIn(0f, 1f)
@@ -30,7 +30,7 @@ fun themeRevealFillAlpha(progress: Float): Float {
 }
 
 @Composable
-fun DesktopThemeRevealOverlay(
+internal fun DesktopThemeRevealOverlay(
     controller: DesktopThemeRevealController,
     reducedMotion: Boolean,
     modifier: Modifier = Modifier,

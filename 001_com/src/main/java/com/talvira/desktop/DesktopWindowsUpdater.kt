@@ -147,6 +147,11 @@ internal class DesktopWindowsUpdater(
                     )
                 }
             }
+        } catch (_: WindowsUpdateTrustedOlderReleaseException) {
+            // As in checkForUpdate, a cached wrapper for a release older than the installed one is
+            // dropped.
+            runCatching { Files.deleteIfExists(acceptedWrapperPath) }
+            DesktopUpdaterUiState.UpToDate
         } catch (_: Exception) {
             localStateHealthy = false
             DesktopUpdaterUiState.Failed(
@@ -250,15 +255,15 @@ internal class DesktopWindowsUpdater(
         submit {
             val result = try {
                 val downloader = WindowsUpdateDownloader(
-                    cacheRoot = updaterRoot.resolve("downloads"),
+                    root = updaterRoot.resolve("downloads"),
                     transport = JdkWindowsUpdateHttpTransport(),
                 )
                 activeDownloader = downloader
                 try {
                     downloader.download(
                         offer = accepted,
-                        cancellation = cancelled::get,
-                        progress = { progress ->
+                        cancelled = cancelled::get,
+                        onProgress = { progress ->
                             publish(DesktopUpdaterUiState.Downloading(
                                 accepted.manifest.targetVersion,
                                 progress.bytesDownloaded,

@@ -11,7 +11,7 @@ import java.nio.file.Path
 import java.nio.file.StandardOpenOption
 import java.security.MessageDigest
 
-class HttpDesktopDictationModelPackageSource(
+internal class HttpDesktopDictationModelPackageSource(
     apiBaseUri: URI = ProductionNetworkConfig.apiAuthority,
     private val verifier: DesktopDictationModelCatalogVerifier = DesktopDictationModelCatalogVerifier(),
     private val transport: DesktopDictationModelHttpTransport = JdkDesktopDictationModelHttpTransport(),
@@ -34,7 +34,7 @@ class HttpDesktopDictationModelPackageSource(
     override fun downloadVerifiedManifestArtifact(
         language: DesktopDictationModelLanguage,
         destinationPartial: Path,
-        onProgress: (Long, Long) -> Unit,
+        onProgress: (Long, Long?) -> Unit,
     ): DesktopDictationModelPackage {
         // The .partial suffix keeps an incomplete download from being taken for an installable
         // model.

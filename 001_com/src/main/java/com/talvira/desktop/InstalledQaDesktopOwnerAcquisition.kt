@@ -5,16 +5,16 @@ import com.talvira.desktop.core.integration.DesktopInstanceLaunch
 import com.talvira.desktop.core.integration.DesktopSingleInstance
 import com.talvira.desktop.core.integration.InstalledQaLaunchRequest
 import com.talvira.desktop.core.storage.DataProtector
-import com.talvira.desktop.core.storage.WindowsDpapiProtector
 
-object InstalledQaDesktopOwnerAcquisition {
+internal object InstalledQaDesktopOwnerAcquisition {
 	/**
 	 * The callback gets the canonical root from DesktopSingleInstance and opens it as an isolated
-	 * QA data root with request.config. Callers can replace the default DPAPI protector.
+	 * QA data root with request.config. Callers can replace the platform's default protector (DPAPI on
+	 * Windows).
 	 */
 	fun acquire(
 		request: InstalledQaLaunchRequest,
-		protectorFactory: () -> DataProtector = { WindowsDpapiProtector() },
+		protectorFactory: () -> DataProtector = { DataProtector.platformDefault() },
 	): DesktopInstanceLaunch = DesktopSingleInstance.acquire(
 		applicationRoot = request.applicationRoot,
 		protectorFactory = protectorFactory,

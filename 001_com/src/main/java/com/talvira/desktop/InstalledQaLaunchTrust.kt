@@ -30,7 +30,7 @@ object InstalledQaLaunchTrust {
 	 * Each verifier gets its own decoded key array. Passing a fixed clock makes ticket time checks
 	 * testable.
 	 */
-	fun verifier(clock: Clock = Clock.systemUTC()): InstalledQaLaunchTicketVerifier =
+	internal fun verifier(clock: Clock = Clock.systemUTC()): InstalledQaLaunchTicketVerifier =
 		InstalledQaLaunchTicketVerifier(
 			keyId = KeyId,
 			publicKeyX509 = Base64.getDecoder().decode(PublicKeyX509Base64),

@@ -43,7 +43,7 @@ internal object JavaSoundDesktopAudioBackend : DesktopAudioBackend {
          * Samples at 48 kHz mono: 96000 samples give 2000 ms.
          */
         override val positionMillis: Long
-            get() = positionSamples.get().coerceIn(0, info.durationSamples) * 1000L / 48000
+            get() = positionSamples.get().coerceIn(0, info.durationSamples.toLong()) * 1000L / 48000
 
         override val durationMillis: Long
             get() = info.durationSamples * 1000L / 48000
@@ -58,7 +58,7 @@ internal object JavaSoundDesktopAudioBackend : DesktopAudioBackend {
             check(!closed.get()) { "Voice playback is closed" }
             if (worker?.isAlive == true) return
             stopRequested.set(false)
-            val target = positionSamples.get().coerceIn(0, info.durationSamples)
+            val target = positionSamples.get().coerceIn(0, info.durationSamples.toLong())
             val thread = Thread({ play(target) }, "talvira-voice-opus-playback")
             thread.isDaemon = true
             thread.start()
@@ -73,7 +73,7 @@ internal object JavaSoundDesktopAudioBackend : DesktopAudioBackend {
             // 1500 ms becomes 72000 samples. It is clamped again because durationMillis is rounded
             // down.
             val target = (positionMillis.coerceIn(0, durationMillis) * 48000 / 1000L)
-                .coerceIn(0, info.durationSamples)
+                .coerceIn(0, info.durationSamples.toLong())
             positionSamples.set(target)
             // Playback restarts only if it was running before the seek.
             if (wasActive && !closed.get()) start()
@@ -118,7 +118,7 @@ internal object JavaSoundDesktopAudioBackend : DesktopAudioBackend {
                         // resulting error is reported as a failure.
                         require(result > 0) { "Selected playback device stopped accepting voice audio" }
                         written += result
-                        positionSamples.set((inputStart + skip + count).coerceAtMost(this.info.durationSamples))
+                        positionSamples.set((inputStart + skip + count).coerceAtMost(this.info.durationSamples.toLong()))
                     }
                     bytes.array().fill(0)
                 }
@@ -126,7 +126,7 @@ internal object JavaSoundDesktopAudioBackend : DesktopAudioBackend {
                 // both.
                 if (!stopRequested.get() && !closed.get()) {
                     playbackLine.drain()
-                    positionSamples.set(this.info.durationSamples)
+                    positionSamples.set(this.info.durationSamples.toLong())
                     onEnded()
                 }
             } catch (stopped: PlaybackStoppedException) {

@@ -11,7 +11,7 @@ import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.DataLine
 import javax.sound.sampled.Mixer
 
-class JavaSoundDesktopAudioDeviceRegistry(
+internal class JavaSoundDesktopAudioDeviceRegistry(
     private val poller: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { task ->
         Thread(task, "talvira-audio-devices").apply { isDaemon = true }
     },

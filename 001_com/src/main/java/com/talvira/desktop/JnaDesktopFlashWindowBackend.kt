@@ -7,7 +7,7 @@ import com.sun.jna.platform.win32.WinDef
 import com.sun.jna.platform.win32.WinUser
 import java.awt.Window
 
-object JnaDesktopFlashWindowBackend : DesktopFlashWindowBackend {
+internal object JnaDesktopFlashWindowBackend : DesktopFlashWindowBackend {
     override fun flash(window: Window, request: DesktopTaskbarFlashRequest): Boolean {
         if (!Platform.isWindows() || !window.isDisplayable) return false
         // Any native failure yields false, the same as on a non-Windows platform or for a window

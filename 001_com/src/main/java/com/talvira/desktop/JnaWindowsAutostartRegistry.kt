@@ -6,7 +6,7 @@ import com.sun.jna.platform.win32.WinReg
 /**
  * Every operation targets HKEY_CURRENT_USER, so values are per user.
  */
-private object JnaWindowsAutostartRegistry : WindowsAutostartRegistry {
+internal object JnaWindowsAutostartRegistry : WindowsAutostartRegistry {
     override fun valueExists(key: String, name: String): Boolean =
         Advapi32Util.registryValueExists(WinReg.HKEY_CURRENT_USER, key, name)
 

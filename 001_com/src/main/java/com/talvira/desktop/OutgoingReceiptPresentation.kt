@@ -1,5 +1,7 @@
 package com.talvira.desktop
 
+import com.talvira.desktop.core.integration.QaConversationEntry
+
 data class OutgoingReceiptPresentation(
     val serverAccepted: Boolean,
     val recipientDeviceReceived: Boolean,
@@ -19,3 +21,14 @@ data class OutgoingReceiptPresentation(
         if (read) "Прочитано" else "Не прочитано",
     ).joinToString("; ")
 }
+
+/**
+ * Not pending means the server accepted it; any delivered, read or listened time means the
+ * recipient's device has it, and read or listened means it was seen.
+ */
+internal fun outgoingReceiptPresentation(message: QaConversationEntry): OutgoingReceiptPresentation =
+    OutgoingReceiptPresentation(
+        serverAccepted = !message.pending,
+        recipientDeviceReceived = message.deliveredAt != null || message.readAt != null || message.listenedAt != null,
+        read = message.readAt != null || message.listenedAt != null,
+    )

@@ -5,7 +5,7 @@ import com.talvira.desktop.core.integration.ProductionDesktopPreflightResult
 /**
  * Pairs the core preflight result with audio, notification and UI preferences.
  */
-data class ProductionDesktopLocalPreflightResult(
+internal data class ProductionDesktopLocalPreflightResult(
     val core: ProductionDesktopPreflightResult,
     val audioPreferences: DesktopAudioPreferences,
     val notificationSettings: DesktopNotificationSettings,

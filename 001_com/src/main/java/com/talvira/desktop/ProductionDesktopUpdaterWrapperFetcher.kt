@@ -4,7 +4,7 @@ import com.talvira.desktop.core.integration.JdkProductionWindowsUpdateManifestTr
 import com.talvira.desktop.core.integration.WindowsUpdateManifestFetchResult
 import java.io.IOException
 
-class ProductionDesktopUpdaterWrapperFetcher(
+internal class ProductionDesktopUpdaterWrapperFetcher(
     private val transport: JdkProductionWindowsUpdateManifestTransport =
         JdkProductionWindowsUpdateManifestTransport(),
 ) : DesktopUpdaterWrapperFetcher {

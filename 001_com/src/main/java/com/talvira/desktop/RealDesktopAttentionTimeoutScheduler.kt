@@ -3,7 +3,7 @@ package com.talvira.desktop
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-object RealDesktopAttentionTimeoutScheduler : DesktopAttentionTimeoutScheduler {
+internal object RealDesktopAttentionTimeoutScheduler : DesktopAttentionTimeoutScheduler {
     private val executor =
         Executors.newSingleThreadScheduledExecutor { runnable ->
             Thread(runnable, "talvira-taskbar-attention-timeout").apply {

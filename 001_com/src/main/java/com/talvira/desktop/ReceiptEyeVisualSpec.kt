@@ -3,9 +3,10 @@ package com.talvira.desktop
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private constructor, so callers cannot build arbitrary field combinations directly.
+ * Internal constructor, so outside callers cannot build arbitrary field combinations;
+ * receiptEyeVisualSpec builds the two that exist.
  */
-data class ReceiptEyeVisualSpec private constructor(
+data class ReceiptEyeVisualSpec internal constructor(
     val shape: ReceiptEyeShape,
     val color: Color,
     val upperLashCount: Int,

@@ -25,7 +25,7 @@ import javax.swing.Timer
 import javax.swing.border.EmptyBorder
 
 /** Transient branded popup drawn with Swing; it closes on click or after a timeout. */
-class SwingDesktopPopupNotification(
+internal class SwingDesktopPopupNotification(
     private val onOpen: () -> Unit,
 ) : CloseableDesktopPopupNotificationSink {
     private var activeWindow: JWindow? = null

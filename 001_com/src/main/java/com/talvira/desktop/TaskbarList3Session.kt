@@ -41,11 +41,11 @@ internal class TaskbarList3Session private constructor(
     companion object {
         fun open(): TaskbarList3Session {
             val initialized = Ole32.INSTANCE.CoInitializeEx(null, Ole32.COINIT_APARTMENTTHREADED)
-            val initializationCode = initialized.intValue()
+            val initializationCode = initialized.toInt()
             // S_FALSE also counts as a new initialization needing a matching CoUninitialize;
             // RPC_E_CHANGED_MODE does not.
-            val mustUninitialize = initializationCode == WinError.S_OK.intValue() ||
-                initializationCode == WinError.S_FALSE.intValue()
+            val mustUninitialize = initializationCode == WinError.S_OK.toInt() ||
+                initializationCode == WinError.S_FALSE.toInt()
             // COM already initialized on this thread with another apartment model is still usable.
             val changedMode = initializationCode == RPC_E_CHANGED_MODE
             if (!COMUtils.SUCCEEDED(initialized) && !changedMode) {
@@ -75,7 +75,7 @@ internal class TaskbarList3Session private constructor(
         }
 
         /**
-         * Kept as a signed Int to match intValue().
+         * Kept as a signed Int to match toInt().
          */
         private const val RPC_E_CHANGED_MODE = -2147417850
         private val TASKBAR_LIST_CLSID = Guid.CLSID("{56FDF344-FD6D-11d0-958A-006097C9A090}")

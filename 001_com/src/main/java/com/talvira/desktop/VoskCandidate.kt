@@ -3,4 +3,4 @@ package com.talvira.desktop
 /**
  * Pairs a candidate text with its confidence value.
  */
-private data class VoskCandidate(val text: String, val confidence: Double)
+internal data class VoskCandidate(val text: String, val confidence: Double)

@@ -21,8 +21,8 @@ internal class VoskDesktopDictationEngine private constructor(
     private val englishModel: Path?,
 ) : DesktopDictationEngine, DesktopDictationAudioConfigurationAware {
     override val availability = DesktopDictationAvailability(
-        russianModelDirectory = russianModel.isCompleteVoskModel(),
-        englishModelDirectory = englishModel.isCompleteVoskModel(),
+        russian = russianModel.isCompleteVoskModel(),
+        english = englishModel.isCompleteVoskModel(),
     )
 
     /**
@@ -67,7 +67,7 @@ internal class VoskDesktopDictationEngine private constructor(
                     phase = DesktopDictationPhase.Failed,
                     ownerId = ownerId,
                     language = language,
-                    message = missingModelMessage(language),
+                    error = missingModelMessage(language),
                 ),
             )
             return
@@ -137,8 +137,8 @@ internal class VoskDesktopDictationEngine private constructor(
                 // opening or starting fails or the session stops meanwhile.
                 line = openedLine
                 if (!captureLifecycle.activate(
-                        line = openedLine,
-                        isRequested = { sessions.isListening(session) },
+                        candidate = openedLine,
+                        permitted = { sessions.isListening(session) },
                         open = { activeLine -> activeLine.open(format) },
                         start = TargetDataLine::start,
                     )
@@ -233,8 +233,8 @@ internal class VoskDesktopDictationEngine private constructor(
         internal fun discoverBundledAvailability(): DesktopDictationAvailability {
             val modelRoot = discoverBundledModelRoot()
             return DesktopDictationAvailability(
-                russianModelDirectory = modelRoot.resolve(RUSSIAN_MODEL_DIRECTORY).isCompleteVoskModel(),
-                englishModelDirectory = modelRoot.resolve(ENGLISH_MODEL_DIRECTORY).isCompleteVoskModel(),
+                russian = modelRoot.resolve(RUSSIAN_MODEL_DIRECTORY).isCompleteVoskModel(),
+                english = modelRoot.resolve(ENGLISH_MODEL_DIRECTORY).isCompleteVoskModel(),
             )
         }
 
@@ -310,4 +310,22 @@ internal class VoskDesktopDictationEngine private constructor(
                 ?.text
                 .orEmpty()
     }
+}
+
+/**
+ * True only for a directory laid out as a Vosk model: libvosk refuses a folder without the
+ * acoustic model (am/final.mdl, or final.mdl in the old flat layout), its configuration and a
+ * decoding graph.
+ */
+internal fun Path?.isCompleteVoskModel(): Boolean {
+    if (this == null || !Files.isDirectory(this)) return false
+    val acousticModel = Files.isRegularFile(resolve("am").resolve("final.mdl")) ||
+        Files.isRegularFile(resolve("final.mdl"))
+    val configuration = Files.isRegularFile(resolve("conf").resolve("model.conf")) ||
+        Files.isRegularFile(resolve("mfcc.conf"))
+    val graph = resolve("graph").let { graph ->
+        Files.isRegularFile(graph.resolve("HCLG.fst")) ||
+            (Files.isRegularFile(graph.resolve("HCLr.fst")) && Files.isRegularFile(graph.resolve("Gr.fst")))
+    } || Files.isRegularFile(resolve("HCLG.fst"))
+    return acousticModel && configuration && graph
 }

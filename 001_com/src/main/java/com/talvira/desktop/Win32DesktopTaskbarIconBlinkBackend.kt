@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference
 import javax.imageio.ImageIO
 import javax.swing.Timer
 
-class Win32DesktopTaskbarIconBlinkBackend(
+internal class Win32DesktopTaskbarIconBlinkBackend(
     private val fallback: DesktopTaskbarIconBlinkBackend = AwtDesktopTaskbarIconBlinkBackend(),
 ) : DesktopTaskbarIconBlinkBackend {
     /**

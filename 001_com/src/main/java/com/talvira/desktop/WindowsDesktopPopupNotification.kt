@@ -47,7 +47,7 @@ internal fun desktopTaskbarCanonicalBrandBytes(
  * Decoded once, on first use. If reading or decoding throws, no value is stored, so the next
  * access tries again.
  */
-internal val DesktopPopupCanonicalBrandImage: BufferedImage by lazy {
+internal val desktopPopupCanonicalBrandImage: BufferedImage by lazy {
     ImageIO
         .read(ByteArrayInputStream(desktopPopupCanonicalBrandBytes()))
         ?: throw IllegalArgumentException("Canonical Blooming K notification mark is undecodable")

@@ -13,6 +13,7 @@ import java.nio.file.attribute.AclEntryPermission
 import java.nio.file.attribute.AclEntryType
 import java.nio.file.attribute.AclFileAttributeView
 import java.nio.file.attribute.BasicFileAttributes
+import java.nio.file.attribute.PosixFilePermissions
 import java.security.MessageDigest
 
 internal class BoundDesktopDataRoot private constructor(
@@ -24,18 +25,18 @@ internal class BoundDesktopDataRoot private constructor(
 
     val paths: BoundDesktopDataPaths =
         BoundDesktopDataPaths(
-            marker = canonicalChannelRoot.resolve(MARKER_FILE),
+            channelBindingMarker = canonicalChannelRoot.resolve(MARKER_FILE),
             session = canonicalChannelRoot.resolve("session.v1.dpapi"),
             drafts = canonicalChannelRoot.resolve("drafts.v1.dpapi"),
-            contentOutbox = canonicalChannelRoot.resolve("outbox.v1.json"),
+            textOutbox = canonicalChannelRoot.resolve("outbox.v1.json"),
             chatMutationOutbox = canonicalChannelRoot.resolve("chat-mutations.v1.json"),
             mediaOutbox = canonicalChannelRoot.resolve("media-outbox.v1.json"),
-            readStateOutbox = canonicalChannelRoot.resolve("receipts.v1.json"),
-            realtimeSignalOutbox = canonicalChannelRoot.resolve("signals.v1.json"),
-            serverReadModel = canonicalChannelRoot.resolve("server-read-model.v3.sqlite3"),
-            localReadState = canonicalChannelRoot.resolve("server-read-model.v3.sqlite3"),
-            mediaCache = canonicalChannelRoot.resolve("media-cache"),
-            voiceCapture = canonicalChannelRoot.resolve("voice-capture"),
+            receiptOutbox = canonicalChannelRoot.resolve("receipts.v1.json"),
+            signalOutbox = canonicalChannelRoot.resolve("signals.v1.json"),
+            v3ReadModelDatabase = canonicalChannelRoot.resolve("server-read-model.v3.sqlite3"),
+            v3SnapshotStagingDatabase = canonicalChannelRoot.resolve("server-read-model.v3.sqlite3"),
+            mediaCacheDirectory = canonicalChannelRoot.resolve("media-cache"),
+            voiceCaptureDirectory = canonicalChannelRoot.resolve("voice-capture"),
             audioPreferences = canonicalChannelRoot.resolve("audio-preferences.v1"),
             notificationPreferences = canonicalChannelRoot.resolve("notification-preferences.v1"),
             uiPreferences = canonicalChannelRoot.resolve("ui-preferences.v1"),
@@ -209,11 +210,15 @@ internal class BoundDesktopDataRoot private constructor(
 
         /**
          * This replaces the whole ACL with one entry granting the owner every permission, which
-         * drops any inherited entries. It fails when the file store has no ACL view.
+         * drops any inherited entries. Without an ACL view (off Windows) the file gets POSIX
+         * owner-only permissions instead.
          */
         private fun ownerOnly(path: Path) {
             val view = Files.getFileAttributeView(path, AclFileAttributeView::class.java)
-                ?: throw DesktopDataRootException("Windows ACL support is unavailable")
+            if (view == null) {
+                Files.setPosixFilePermissions(path, PosixFilePermissions.fromString("rw-------"))
+                return
+            }
             view.acl = listOf(
                 AclEntry.newBuilder()
                     .setType(AclEntryType.ALLOW)

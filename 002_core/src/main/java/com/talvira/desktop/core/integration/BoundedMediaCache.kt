@@ -10,6 +10,7 @@ import java.nio.file.attribute.AclEntry
 import java.nio.file.attribute.AclEntryPermission
 import java.nio.file.attribute.AclEntryType
 import java.nio.file.attribute.AclFileAttributeView
+import java.nio.file.attribute.PosixFilePermissions
 import kotlin.io.path.deleteIfExists
 
 class BoundedMediaCache(
@@ -123,7 +124,11 @@ class BoundedMediaCache(
 
     private fun applyOwnerOnlyAcl(path: Path) {
         val view = Files.getFileAttributeView(path, AclFileAttributeView::class.java)
-            ?: throw IllegalStateException("Windows ACL support is unavailable for the media cache")
+        if (view == null) {
+            // Without an ACL view (off Windows), POSIX owner-only permissions restrict the file.
+            Files.setPosixFilePermissions(path, PosixFilePermissions.fromString("rw-------"))
+            return
+        }
         view.acl = listOf(
             AclEntry.newBuilder()
                 .setType(AclEntryType.ALLOW)

@@ -1,7 +1,6 @@
 package com.talvira.desktop.core.integration
 
 import com.talvira.desktop.core.storage.DataProtector
-import com.talvira.desktop.core.storage.WindowsDpapiProtector
 import org.json.JSONObject
 import java.io.File
 import java.nio.file.Files
@@ -10,6 +9,7 @@ import java.nio.file.attribute.AclEntry
 import java.nio.file.attribute.AclEntryPermission
 import java.nio.file.attribute.AclEntryType
 import java.nio.file.attribute.AclFileAttributeView
+import java.nio.file.attribute.PosixFilePermissions
 import java.sql.Connection
 import java.sql.DriverManager
 
@@ -19,7 +19,7 @@ import java.sql.DriverManager
  */
 class DurableQaV3ReadModel(
     private val path: Path = defaultPath(),
-    private val protector: DataProtector = WindowsDpapiProtector(),
+    private val protector: DataProtector = DataProtector.platformDefault(),
     private val storageBinding: DesktopStorageBinding? = null,
     private val failpoint: (QaV3StoreFailpoint) -> Unit = {},
 ) {
@@ -224,7 +224,7 @@ class DurableQaV3ReadModel(
                 failpoint(QaV3StoreFailpoint.BeforeDeltaCommit)
             }
             failpoint(QaV3StoreFailpoint.AfterDeltaCommit)
-            before.mergeCommittedV3Delta(page).also { cachedReadModel = it }
+            mergeCommittedV3Delta(before, page).also { cachedReadModel = it }
         } catch (error: Throwable) {
             // On any failure the cache is dropped, even if the commit already happened, so the
             // next load rereads from disk.
@@ -576,7 +576,11 @@ class DurableQaV3ReadModel(
     // Replaces the file ACL with a single full-access entry for the file owner.
     private fun restrictToOwner(target: Path) {
         val view = Files.getFileAttributeView(target, AclFileAttributeView::class.java)
-            ?: throw QaV3ReadModelStorageException("Windows ACL support is unavailable for the read model")
+        if (view == null) {
+            // Without an ACL view (off Windows), POSIX owner-only permissions restrict the file.
+            Files.setPosixFilePermissions(target, PosixFilePermissions.fromString("rw-------"))
+            return
+        }
         val ownerOnly = AclEntry.newBuilder()
             .setType(AclEntryType.ALLOW)
             .setPrincipal(view.owner)
@@ -613,8 +617,75 @@ class DurableQaV3ReadModel(
         fun defaultPath(): Path = Path.of(
             System.getenv("LOCALAPPDATA")?.takeIf(String::isNotBlank)
                 ?: throw QaV3ReadModelStorageException("LOCALAPPDATA is unavailable"),
-            "ExampleApp",
+            "TalviRa",
             "server-read-model.v3.sqlite3",
         )
     }
+}
+
+internal fun mergeCommittedV3Delta(
+    before: QaV3ReadModel,
+    page: QaV3DeltaPage,
+): QaV3ReadModel {
+    require(before.ownerId == page.ownerId) { "Delta owner does not match the cached read model" }
+    // A delta applies only on top of the exact revision it was built from, so a skipped or
+    // replayed page fails here.
+    require(before.revision == page.baseRevision) { "Delta base does not match the cached read model" }
+    val contacts = page.mergeSection(before.contacts, "contacts", page.contacts).toMutableMap()
+    var locations = page.mergeSection(before.locations, "locations", page.locations)
+    // Contacts that were removed or are no longer visible also lose their locations.
+    val hiddenOrRemoved = page.events
+        .asSequence()
+        .filter { it.section == "contacts" }
+        .map { it.entityId }
+        .filter { id -> page.contacts[id]?.let { !JSONObject(it).optBoolean("visible", true) } ?: true }
+        .toSet()
+    // A contact event with no materialized value counts as removed, and a missing "visible" field
+    // counts as visible.
+    if (hiddenOrRemoved.isNotEmpty()) {
+        hiddenOrRemoved.forEach(contacts::remove)
+        locations = locations.toMutableMap().also { values ->
+            hiddenOrRemoved.forEach(values::remove)
+        }.toMap()
+    }
+    // targetRevision is kept only while a continuation remains, so the last page clears both.
+    return QaV3ReadModel(
+        ownerId = before.ownerId,
+        revision = page.pageEndRevision,
+        pendingTargetRevision = if (page.continuation == null) null else page.targetRevision,
+        continuation = page.continuation,
+        currentDeviceJson = before.currentDeviceJson,
+        signals = page.mergeSection(before.signals, "signals", page.signals),
+        locations = locations,
+        chatMessages = page.mergeSection(before.chatMessages, "chat", page.chatMessages),
+        contacts = contacts.toMap(),
+        unreadChatCount = page.unreadChatCount,
+    )
+}
+
+private fun QaV3DeltaPage.mergeSection(
+    source: Map<String, String>,
+    section: String,
+    materialized: Map<String, String>,
+): Map<String, String> {
+    val changedIds = events.asSequence()
+        .filter { it.section == section }
+        .map { it.entityId }
+        .distinct()
+        .toList()
+    if (changedIds.isEmpty()) {
+        return source
+    }
+    return source.toMutableMap().also { values ->
+        for (id in changedIds) {
+            // An id named in events but absent from materialized is deleted; otherwise its new
+            // value replaces the old one.
+            val value = materialized[id]
+            if (value == null) {
+                values.remove(id)
+            } else {
+                values[id] = value
+            }
+        }
+    }.toMap()
 }

@@ -3,15 +3,15 @@ package com.talvira.desktop.core.integration
 import java.time.Instant
 import java.util.Base64
 
-private fun UpdateJsonValue.asTicketObject(label: String): UpdateJsonValue.ObjectValue =
+internal fun UpdateJsonValue.asTicketObject(label: String): UpdateJsonValue.ObjectValue =
     this as? UpdateJsonValue.ObjectValue ?: error("$label must be an object")
 
-private fun UpdateJsonValue.ObjectValue.requireTicketKeys(expected: Set<String>) {
+internal fun UpdateJsonValue.ObjectValue.requireTicketKeys(expected: Set<String>) {
     // Missing and extra fields are both rejected.
     require(values.keys == expected) { "Installed QA JSON fields do not match the schema" }
 }
 
-private fun UpdateJsonValue.ObjectValue.ticketString(key: String, maxLength: Int): String {
+internal fun UpdateJsonValue.ObjectValue.ticketString(key: String, maxLength: Int): String {
     val value = (values[key] as? UpdateJsonValue.StringValue)?.value
         ?: error("Missing installed QA string: $key")
     // Rejects empty strings and control characters such as tab or newline.
@@ -21,7 +21,7 @@ private fun UpdateJsonValue.ObjectValue.ticketString(key: String, maxLength: Int
     return value
 }
 
-private fun UpdateJsonValue.ObjectValue.ticketLong(key: String): Long {
+internal fun UpdateJsonValue.ObjectValue.ticketLong(key: String): Long {
     val raw = (values[key] as? UpdateJsonValue.NumberValue)?.raw
         ?: error("Missing installed QA integer: $key")
     // Rejects signs, leading zeros, fractions and exponents; toLong still throws above
@@ -30,10 +30,10 @@ private fun UpdateJsonValue.ObjectValue.ticketLong(key: String): Long {
     return raw.toLong()
 }
 
-private fun UpdateJsonValue.ObjectValue.ticketInstant(key: String): Instant =
+internal fun UpdateJsonValue.ObjectValue.ticketInstant(key: String): Instant =
     Instant.parse(ticketString(key, maxLength = 64))
 
-private fun UpdateJsonValue.ObjectValue.ticketBase64(key: String, expectedOrMaximum: Int): ByteArray {
+internal fun UpdateJsonValue.ObjectValue.ticketBase64(key: String, expectedOrMaximum: Int): ByteArray {
     // Loose cap: 32 bytes allows 72 characters, while their Base64 is 44.
     val encoded = ticketString(key, maxLength = expectedOrMaximum * 2 + 8)
     require(encoded.matches(Regex("[A-Za-z0-9+/]*={0,2}")) && encoded.length % 4 == 0) {

@@ -10,6 +10,8 @@ import java.nio.file.attribute.AclEntryPermission
 import java.nio.file.attribute.AclEntryType
 import java.nio.file.attribute.AclFileAttributeView
 import java.nio.file.attribute.BasicFileAttributes
+import java.nio.file.attribute.PosixFilePermission
+import java.nio.file.attribute.PosixFilePermissions
 import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.Signature
@@ -173,7 +175,14 @@ internal class InstalledQaLaunchTicketVerifier(
 
     private fun requireOwnerOnly(path: Path) {
         val view = Files.getFileAttributeView(path, AclFileAttributeView::class.java, LinkOption.NOFOLLOW_LINKS)
-            ?: error("Windows ACL support is unavailable for installed QA")
+        if (view == null) {
+            // Off Windows: POSIX permissions must grant nothing to the group or to others.
+            val permissions = Files.getPosixFilePermissions(path, LinkOption.NOFOLLOW_LINKS)
+            require(permissions.isNotEmpty() && permissions.all { it in OwnerPermissions }) {
+                "Installed QA path is not owner-only"
+            }
+            return
+        }
         val owner = view.owner
         val acl = view.acl
         // Every ACL entry must be an ALLOW for the owner. Any DENY entry, any other principal, or
@@ -185,7 +194,12 @@ internal class InstalledQaLaunchTicketVerifier(
 
     private fun setOwnerOnly(path: Path) {
         val view = Files.getFileAttributeView(path, AclFileAttributeView::class.java, LinkOption.NOFOLLOW_LINKS)
-            ?: error("Windows ACL support is unavailable for installed QA")
+        if (view == null) {
+            // Off Windows: rw------- for files, rwx------ for directories.
+            val permissions = if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) "rwx------" else "rw-------"
+            Files.setPosixFilePermissions(path, PosixFilePermissions.fromString(permissions))
+            return
+        }
         val owner = view.owner
         // Replaces the whole ACL with one full-access ALLOW entry for the owner, which
         // requireOwnerOnly accepts.
@@ -209,6 +223,11 @@ internal class InstalledQaLaunchTicketVerifier(
         const val MaxPayloadBytes = 12 * 1024
         val MaxLifetime: Duration = Duration.ofMinutes(10)
         val MaxClockSkew: Duration = Duration.ofSeconds(30)
+        private val OwnerPermissions = setOf(
+            PosixFilePermission.OWNER_READ,
+            PosixFilePermission.OWNER_WRITE,
+            PosixFilePermission.OWNER_EXECUTE,
+        )
         private val WRAPPER_KEYS = setOf(
             "schema_version",
             "key_id",

@@ -10,7 +10,7 @@ import java.util.Locale
  * Redirects are never followed, so any 3xx reaches the response policy unchanged instead of
  * leading to another host.
  */
-class JdkProductionWindowsUpdateManifestTransport(
+internal class JdkProductionWindowsUpdateManifestTransport(
     private val client: HttpClient = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(15))
         .followRedirects(HttpClient.Redirect.NEVER)

@@ -7,7 +7,7 @@ import java.net.http.HttpResponse
 import java.time.Duration
 import java.util.Locale
 
-class JdkWindowsUpdateHttpTransport(
+internal class JdkWindowsUpdateHttpTransport(
     private val client: HttpClient = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(15))
         .followRedirects(HttpClient.Redirect.NEVER)

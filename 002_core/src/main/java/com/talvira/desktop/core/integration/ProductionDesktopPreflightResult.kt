@@ -1,6 +1,6 @@
 package com.talvira.desktop.core.integration
 
-data class ProductionDesktopPreflightResult(
+internal data class ProductionDesktopPreflightResult(
     val dataRoot: BoundDesktopDataRoot,
     val storedProtocol3SessionPresent: Boolean,
     val capabilityRefreshRequired: Boolean,

@@ -194,7 +194,7 @@ object ProductionHttpTransport {
         ProductionNetworkConfig.requireExactApiUri(target)
         ProductionProtocolV3Policy.requireNetworkActivation()
         val evidence = authenticatedPolicyEvidence(target, session, mode, operationId, now)
-        return newRequestBuilder(evidence)
+        return evidence.newRequestBuilder()
     }
 
     /**

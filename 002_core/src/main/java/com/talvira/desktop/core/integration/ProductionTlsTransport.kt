@@ -12,9 +12,9 @@ import javax.net.ssl.SSLParameters
 internal fun productionHttpClientPolicyEvidence(): ProductionHttpClientPolicyEvidence =
     ProductionHttpClientPolicyEvidence(
         redirectPolicy = HttpClient.Redirect.NEVER,
-        authenticatedRequestScheme = "HTTPS",
+        endpointIdentificationAlgorithm = "HTTPS",
         allowedProtocols = ProductionTlsPolicy.allowedProtocols,
-        insecureTrustManagerConfigured = false,
+        applicationSpkiPinningEnabled = ProductionTlsPolicy.APPLICATION_SPKI_PINNING_ENABLED,
     )
 
 /** Copies the provider's default JSSE parameters and restricts protocols and endpoint identification. */
@@ -44,7 +44,7 @@ internal fun createProductionHttpClient(): HttpClient {
  * Built once on first use and reused by every caller; Kotlin's default lazy initialisation is
  * synchronized, so concurrent first calls still get one client.
  */
-internal val SharedProductionHttpClient: HttpClient by lazy(::createProductionHttpClient)
+internal val sharedProductionHttpClient: HttpClient by lazy(::createProductionHttpClient)
 
 internal fun ProductionAuthenticatedPolicyEvidence.newRequestBuilder(): HttpRequest.Builder =
     HttpRequest.newBuilder(target).also { builder ->

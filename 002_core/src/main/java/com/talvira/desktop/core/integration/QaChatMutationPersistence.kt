@@ -1,5 +1,5 @@
 package com.talvira.desktop.core.integration
 
-internal interface QaChatMutationPersistence {
+internal fun interface QaChatMutationPersistence {
     fun replace(serialized: String?)
 }

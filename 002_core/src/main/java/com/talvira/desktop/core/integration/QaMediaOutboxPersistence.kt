@@ -1,6 +1,6 @@
 package com.talvira.desktop.core.integration
 
-private interface QaMediaOutboxPersistence {
+internal fun interface QaMediaOutboxPersistence {
     /**
      * Takes the whole outbox as one serialized string, and null is allowed.
      */

@@ -52,15 +52,15 @@ fun parseQaContact(value: JSONObject): QaContact {
     }
     return QaContact(
         ownerId = value.getString("owner_id"),
-        ownerLabel = value.getString("owner_label"),
+        label = value.getString("owner_label"),
         online = online,
         inApp = inApp,
-        identityPublicKey = value.nullableString("identity_public_key"),
+        publicKeyBase64 = value.nullableString("identity_public_key"),
         visible = value.optBoolean("visible", true),
         lastSeenAt = value.rawTimestamp("last_seen_at"),
         devices = devices,
         deviceCount = deviceCount,
-        devicesFieldPresent = hasDevices,
+        devicesAuthoritative = hasDevices,
         cardBackground = if (value.has("card_background") && !value.isNull("card_background")) {
             parseQaCardBackgroundDescriptor(
                 value.getJSONObject("card_background"),

@@ -226,10 +226,10 @@ object QaProtocolV3 {
             ownerId = session.ownerId,
             revision = revision,
             currentDeviceJson = currentDevice.toString(),
-            signalById = signals,
-            locationByOwnerId = locations,
-            chatById = messages,
-            contactByOwnerId = contacts,
+            signals = signals,
+            locations = locations,
+            chatMessages = messages,
+            contacts = contacts,
             unreadChatCount = state.requiredInt("unread_chat_count").also { require(it >= 0) }
         )
     }
@@ -324,7 +324,7 @@ object QaProtocolV3 {
         require(records.isNotEmpty() || complete) { "Incomplete snapshot page made no progress" }
         QaV3SnapshotPage(
             ownerId = ownerId,
-            revision = revision,
+            snapshotRevision = revision,
             pageStartOrdinal = start,
             pageEndOrdinal = end,
             totalItems = total,
@@ -444,10 +444,10 @@ object QaProtocolV3 {
             resetReason = response.nullableString("reset_reason"),
             continuation = continuation,
             events = events,
-            signalById = signals,
-            locationByOwnerId = locations,
-            chatById = messages,
-            contactByOwnerId = contacts,
+            signals = signals,
+            locations = locations,
+            chatMessages = messages,
+            contacts = contacts,
             unreadChatCount = response.requiredInt("unread_chat_count").also { require(it >= 0) }
         )
     }

@@ -62,7 +62,7 @@ class QaRealtimeClient(
         )
     }
 
-    fun sendTyping(command: QaTypingCommand): Boolean {
+    internal fun sendTyping(command: QaTypingCommand): Boolean {
         val active = socket ?: return false
         if (!isConnected()) return false
         return sendFrame(active, QaTypingWire.encode(command))

@@ -41,14 +41,14 @@ internal class QaRealtimeSupervisor(
         scheduler.execute(::connectNow)
     }
 
-    fun isConnected(): Boolean = realtime?.isConnected == true
+    fun isConnected(): Boolean = realtime?.isConnected() == true
 
     fun resourceSnapshot(): QaRealtimeResourceSnapshot = QaRealtimeResourceSnapshot(
-        liveClientCount = if (realtime == null) 0 else 1,
-        schedulerActiveCount = if (scheduler.isShutdown) 0 else 1,
+        clientCount = if (realtime == null) 0 else 1,
+        schedulerCount = if (scheduler.isShutdown) 0 else 1,
         reconnectScheduled = reconnectScheduled.get(),
-        connectInProgress = connecting.get(),
-        retryInProgress = retryQueued.get(),
+        connecting = connecting.get(),
+        retryQueued = retryQueued.get(),
         closed = closed.get(),
     )
 
@@ -72,7 +72,7 @@ internal class QaRealtimeSupervisor(
                 onRevision = onRevision,
                 onTypingActivity = onTypingActivity,
                 onFailure = { scheduleReconnect(it) },
-                onClosed = { scheduleReconnect(null) },
+                onDisconnected = { scheduleReconnect(null) },
             )
             next.connect()
             // Published and backoff reset only after connect succeeds, so a throwing connect

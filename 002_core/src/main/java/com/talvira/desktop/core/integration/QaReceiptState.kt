@@ -3,4 +3,4 @@ package com.talvira.desktop.core.integration
 /**
  * wireValue is the lowercase string used on the wire.
  */
-internal enum class QaReceiptState(val wireValue: String) { Delivered("delivered"), Read("read"), Listened("listened") }
+enum class QaReceiptState(val wireValue: String) { Delivered("delivered"), Read("read"), Listened("listened") }

@@ -3,7 +3,7 @@ package com.talvira.desktop.core.integration
 /**
  * Only id and action are required; every other field defaults to null.
  */
-internal data class QaSignalCommand(
+data class QaSignalCommand(
     val id: String,
     val action: QaSignalAction,
     val signalId: String? = null,

@@ -4,7 +4,7 @@ package com.talvira.desktop.core.integration
  * Tracks at most one outgoing typing target and per-sender incoming indicators. Every public
  * method is synchronized and reports commands plus whether the presentation changed.
  */
-class QaTypingCoordinator(
+internal class QaTypingCoordinator(
     private val clock: DesktopMonotonicClock = DesktopMonotonicClock { System.nanoTime() / 1_000_000 },
     private val refreshMillis: Long = 5_500,
     private val morphMillis: Long = 700,
@@ -29,8 +29,8 @@ class QaTypingCoordinator(
 
     @Synchronized
     fun presentation(): QaTypingPresentation = QaTypingPresentation(
-        typingOwnerIds = incomingExpiresAt.keys.toSet(),
-        morphingMessageIdsByOwner = morphingMessages.mapValues { it.value.first },
+        activeOwnerIds = incomingExpiresAt.keys.toSet(),
+        morphingMessageIds = morphingMessages.mapValues { it.value.first },
     )
 
     @Synchronized
@@ -204,9 +204,9 @@ class QaTypingCoordinator(
         QaTypingResourceSnapshot(
             outgoingOwnerCount = if (outgoingOwnerId == null) 0 else 1,
             incomingOwnerCount = incomingExpiresAt.size,
-            typingHistoryOwnerCount = recentlyTypingUntil.size,
+            recentlyTypingOwnerCount = recentlyTypingUntil.size,
             morphingMessageCount = morphingMessages.size,
-            knownMessageCount = knownMessageIds.size(),
+            knownMessageIdCount = knownMessageIds.size(),
         )
 
     // Re-inserts the key as newest and evicts the eldest entries beyond the owner limit.

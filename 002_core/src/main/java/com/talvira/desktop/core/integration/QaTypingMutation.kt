@@ -3,7 +3,7 @@ package com.talvira.desktop.core.integration
 /**
  * Commands to send, and whether visible typing state changed.
  */
-data class QaTypingMutation(
+internal data class QaTypingMutation(
     val commands: List<QaTypingCommand> = emptyList(),
     val presentationChanged: Boolean = false,
 )

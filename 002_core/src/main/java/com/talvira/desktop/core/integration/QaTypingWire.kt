@@ -6,7 +6,7 @@ object QaTypingWire {
     const val MAX_INCOMING_TTL_MILLIS = 8_000L
     private val incomingKeys = setOf("type", "sender_owner_id", "active", "ttl_ms")
 
-    fun encode(command: QaTypingCommand): String {
+    internal fun encode(command: QaTypingCommand): String {
         // Same non-blank, at most 256 characters rule as the incoming sender check.
         require(command.recipientOwnerId.isNotBlank() && command.recipientOwnerId.length <= 256) {
             "Typing recipient is invalid"

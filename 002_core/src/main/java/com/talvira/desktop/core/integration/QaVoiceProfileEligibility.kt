@@ -3,7 +3,7 @@ package com.talvira.desktop.core.integration
 /**
  * Eligibility result for one profile, with the device counts behind it.
  */
-internal data class QaVoiceProfileEligibility(
+data class QaVoiceProfileEligibility(
     val profile: String,
     val eligible: Boolean,
     val relevantDeviceCount: Int,

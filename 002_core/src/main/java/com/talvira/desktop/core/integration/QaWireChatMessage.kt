@@ -3,7 +3,7 @@ package com.talvira.desktop.core.integration
 /**
  * Timestamps are kept as raw strings; updatedAt defaults to null, so callers may omit it.
  */
-internal data class QaWireChatMessage(
+data class QaWireChatMessage(
     val id: String,
     val senderDeviceId: String,
     val senderOwnerId: String,

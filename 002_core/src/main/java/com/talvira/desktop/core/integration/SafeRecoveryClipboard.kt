@@ -1,5 +1,6 @@
 package com.talvira.desktop.core.integration
 
+import com.talvira.desktop.AwtTextClipboardAccess
 import java.awt.HeadlessException
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService

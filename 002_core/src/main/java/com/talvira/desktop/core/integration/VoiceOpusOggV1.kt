@@ -381,7 +381,7 @@ object VoiceOpusOggV1 {
                 durationSamples = totalValidSamples,
                 preSkip = preSkip,
                 audioPacketCount = sourceFrameCount + 1,
-                byteLength = writer.byteCount,
+                byteCount = writer.byteCount,
             )
         }
 
@@ -642,3 +642,8 @@ object VoiceOpusOggV1 {
             value or ((bytes[offset + byteIndex].toLong() and 0xffL) shl (byteIndex * 8))
         }
 }
+
+/**
+ * Internal, so only this module can refer to the identifier. Matching is by exact string.
+ */
+internal const val VOICE_OPUS_OGG_PROFILE_V1 = "voice.opus_ogg.v1"

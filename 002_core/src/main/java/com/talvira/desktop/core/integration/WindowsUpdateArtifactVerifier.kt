@@ -4,7 +4,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
 
-class WindowsUpdateArtifactVerifier(
+internal class WindowsUpdateArtifactVerifier(
     private val authenticodeVerifier: WindowsAuthenticodeVerifier = DisabledProductionAuthenticodeVerifier,
     private val msiIdentityInspector: WindowsMsiIdentityInspector = NativeWindowsMsiIdentityInspector,
 ) {
@@ -57,8 +57,8 @@ class WindowsUpdateArtifactVerifier(
             manifestSha256 = offer.canonicalManifestSha256,
             targetVersion = offer.manifest.targetVersion,
             targetReleaseSequence = offer.manifest.targetReleaseSequence,
-            artifactByteLength = offer.manifest.artifact.byteLength,
-            artifactSha256 = offer.manifest.artifact.sha256,
+            byteLength = offer.manifest.artifact.byteLength,
+            sha256 = offer.manifest.artifact.sha256,
             publisherSubject = offer.manifest.publisherSubject,
             publisherCertificateSha256 = offer.manifest.publisherCertificateSha256,
             msiIdentity = msiIdentity,

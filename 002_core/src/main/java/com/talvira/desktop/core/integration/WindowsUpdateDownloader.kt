@@ -7,7 +7,6 @@ import java.nio.file.StandardOpenOption
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jdk7.use
 
 /**
  * Downloads one signed MSI into root, named by the manifest hash. A "<key>.partial" body plus a
@@ -98,9 +97,9 @@ internal class WindowsUpdateDownloader(
                     val response =
                         transport.execute(
                             WindowsUpdateHttpRequest(
-                                url = offer.manifest.artifact.url,
+                                uri = offer.manifest.artifact.url,
                                 rangeStart = offset.takeIf { it > 0L },
-                                ifRangeValidator = binding?.validatorValue?.takeIf { it.isNotBlank() },
+                                ifRange = binding?.validatorValue?.takeIf { it.isNotBlank() },
                             ),
                         )
                     // Published so cancelCurrent can close it. The compareAndSet in finally clears
@@ -414,18 +413,18 @@ internal class WindowsUpdateDownloader(
         // The bytes must already be in canonical form. Any reformatting fails here, and the caller
         // then deletes the pair.
         require(bytes.contentEquals(WindowsUpdateCanonicalJson.canonicalBytes(parsed)))
-        val value = asObject(parsed, "updater partial metadata")
-        requireExactKeys(value, PartialKeys)
-        require(requiredLong(value, "schema_version") == 1L)
+        val value = parsed.asObject("updater partial metadata")
+        value.requireExactKeys(PartialKeys)
+        require(value.requiredLong("schema_version") == 1L)
         // The validator fields may be empty when the response had neither ETag nor Last-Modified.
         return PartialBinding(
-            manifestSha256 = requiredString(value, "manifest_sha256", 64),
-            artifactUrl = requiredString(value, "artifact_url", 2_048),
-            artifactLength = requiredLong(value, "artifact_length"),
-            artifactSha256 = requiredString(value, "artifact_sha256", 64),
-            validatorKind = requiredStringAllowEmpty(value, "validator_kind", 32),
-            validatorValue = requiredStringAllowEmpty(value, "validator_value", 1_024),
-            bytesWritten = requiredLong(value, "bytes_written"),
+            manifestSha256 = value.requiredString("manifest_sha256", 64),
+            artifactUrl = value.requiredString("artifact_url", 2_048),
+            artifactLength = value.requiredLong("artifact_length"),
+            artifactSha256 = value.requiredString("artifact_sha256", 64),
+            validatorKind = value.requiredStringAllowEmpty("validator_kind", 32),
+            validatorValue = value.requiredStringAllowEmpty("validator_value", 1_024),
+            bytesWritten = value.requiredLong("bytes_written"),
         )
     }
 

@@ -69,35 +69,35 @@ internal class WindowsUpdateHandoffStore(
         val schemaVersion = value.requiredLong("schema_version")
         // Keys are chosen before the version is validated. An unknown version is checked against
         // V1Keys, then fails on the next line.
-        requireExactKeys(value, if (schemaVersion == 2L) V2Keys else V1Keys)
+        value.requireExactKeys(if (schemaVersion == 2L) V2Keys else V1Keys)
         require(schemaVersion == 1L || schemaVersion == 2L)
         // Normalized because the ID is hashed over artifactPath.toString(); a stored path in
         // another form fails the binding check below.
-        val artifactPath = Path.of(value.requiredString("artifact_path", maxLength = 4_096))
+        val artifactPath = Path.of(value.requiredString("artifact_path", maxUtf8Bytes = 4_096))
             .toAbsolutePath()
             .normalize()
         val handoff = WindowsUpdateHandoff(
-            handoffId = value.requiredString("handoff_id", maxLength = 64),
+            handoffId = value.requiredString("handoff_id", maxUtf8Bytes = 64),
             status = runCatching {
                 // valueOf's IllegalArgumentException is turned into IllegalStateException.
                 WindowsUpdateHandoffStatus.valueOf(
-                    value.requiredString("status", maxLength = 16),
+                    value.requiredString("status", maxUtf8Bytes = 16),
                 )
             }.getOrElse { error("Unknown updater handoff status") },
             artifactPath = artifactPath,
-            manifestSha256 = value.requiredString("manifest_sha256", maxLength = 64),
-            targetVersion = value.requiredString("target_version", maxLength = 32),
+            manifestSha256 = value.requiredString("manifest_sha256", maxUtf8Bytes = 64),
+            targetVersion = value.requiredString("target_version", maxUtf8Bytes = 32),
             targetReleaseSequence = value.requiredLong("target_release_sequence"),
             byteLength = value.requiredLong("byte_length"),
-            artifactSha256 = value.requiredString("artifact_sha256", maxLength = 64),
+            artifactSha256 = value.requiredString("artifact_sha256", maxUtf8Bytes = 64),
             publisherSubject = if (schemaVersion == 1L) {
                 // Publisher fields exist only in schema 1; schema 2 keeps them as empty strings.
-                value.requiredString("publisher_subject", maxLength = 512)
+                value.requiredString("publisher_subject", maxUtf8Bytes = 512)
             } else {
                 ""
             },
             publisherCertificateSha256 = if (schemaVersion == 1L) {
-                value.requiredString("publisher_certificate_sha256", maxLength = 64)
+                value.requiredString("publisher_certificate_sha256", maxUtf8Bytes = 64)
             } else {
                 ""
             },
@@ -105,10 +105,10 @@ internal class WindowsUpdateHandoffStore(
                 // msiIdentity is non-null exactly when schema is 2, which is what write uses to
                 // choose the version.
                 WindowsMsiIdentity(
-                    productVersion = value.requiredString("msi_product_version", maxLength = 32),
-                    productCode = value.requiredString("msi_product_code", maxLength = 38),
-                    upgradeCode = value.requiredString("msi_upgrade_code", maxLength = 38),
-                    architecture = value.requiredString("msi_architecture", maxLength = 16),
+                    productVersion = value.requiredString("msi_product_version", maxUtf8Bytes = 32),
+                    productCode = value.requiredString("msi_product_code", maxUtf8Bytes = 38),
+                    upgradeCode = value.requiredString("msi_upgrade_code", maxUtf8Bytes = 38),
+                    architecture = value.requiredString("msi_architecture", maxUtf8Bytes = 16),
                     removeExistingProductsSequence = value
                         .requiredLong("msi_remove_existing_products_sequence")
                         .toInt(),
@@ -187,10 +187,10 @@ internal class WindowsUpdateHandoffStore(
         }
         val json = UpdateJsonValue.ObjectValue(fields)
         WindowsUpdatePrivateFiles.writeAtomic(
-            file = path,
+            target = path,
             bytes = WindowsUpdateCanonicalJson.canonicalBytes(json),
-            beforeReplace = before,
-            afterReplace = after,
+            onBeforeReplace = before,
+            onAfterReplace = after,
         )
     }
 
@@ -229,7 +229,7 @@ internal class WindowsUpdateHandoffStore(
             byteLength.toString(),
             artifactSha256,
         ).plus(identityFields).joinToString("\n").toByteArray(Charsets.UTF_8)
-        // 32 bytes give 64 uppercase hex characters, within handoff_id's maxLength of 64.
+        // 32 bytes give 64 uppercase hex characters, within handoff_id's bound of 64.
         return MessageDigest.getInstance("SHA-256").digest(bytes)
             .joinToString("") { "%02X".format(it) }
     }

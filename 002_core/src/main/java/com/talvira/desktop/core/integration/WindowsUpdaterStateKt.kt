@@ -30,3 +30,10 @@ internal fun UpdateJsonValue.ObjectValue.requiredLong(key: String): Long {
 
 internal fun UpdateJsonValue.ObjectValue.requiredObject(key: String): UpdateJsonValue.ObjectValue =
     values[key] as? UpdateJsonValue.ObjectValue ?: error("Missing object field: $key")
+
+internal fun UpdateJsonValue.ObjectValue.requiredStringAllowEmpty(key: String, maxUtf8Bytes: Int): String =
+    (values[key] as? UpdateJsonValue.StringValue)?.value
+        ?.also {
+            require(it.toByteArray(Charsets.UTF_8).size <= maxUtf8Bytes) { "String field is outside its bound: $key" }
+        }
+        ?: error("Missing string field: $key")

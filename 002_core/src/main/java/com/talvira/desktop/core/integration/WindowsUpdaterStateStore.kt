@@ -37,24 +37,23 @@ class WindowsUpdaterStateStore(
 
             else -> throw IllegalArgumentException("Updater state is not canonical")
         }
-        val values = asObject(parsed, "updater state")
-        requireExactKeys(values, StateKeys)
+        val values = parsed.asObject("updater state")
+        values.requireExactKeys(StateKeys)
         val state = WindowsUpdaterState(
             currentInstalledReleaseSequence =
-                requiredLong(values, "current_installed_release_sequence"),
-            currentInstalledVersion = requiredString(
-                values,
+                values.requiredLong("current_installed_release_sequence"),
+            currentInstalledVersion = values.requiredString(
                 "current_installed_version",
-                maxBytes = 32,
+                maxUtf8Bytes = 32,
             ),
             highestAcceptedManifestSequence =
-                requiredLong(values, "highest_accepted_manifest_sequence"),
+                values.requiredLong("highest_accepted_manifest_sequence"),
             highestEverInstalledReleaseSequence =
-                requiredLong(values, "highest_ever_installed_release_sequence"),
+                values.requiredLong("highest_ever_installed_release_sequence"),
         )
         // Checked only after every field has parsed, so a malformed field is reported before an
         // unknown schema.
-        require(requiredLong(values, "schema_version") == 1L) {
+        require(values.requiredLong("schema_version") == 1L) {
             "Unknown updater state schema"
         }
         return LoadedState(state, requiresCanonicalRewrite)

@@ -10,10 +10,11 @@ import java.nio.file.attribute.AclEntry
 import java.nio.file.attribute.AclEntryPermission
 import java.nio.file.attribute.AclEntryType
 import java.nio.file.attribute.AclFileAttributeView
+import java.nio.file.attribute.PosixFilePermissions
 
 class DpapiSessionStore(
     private val sessionPath: Path = defaultSessionPath(),
-    private val protector: DataProtector = WindowsDpapiProtector(),
+    private val protector: DataProtector = DataProtector.platformDefault(),
     private val expectedBinding: DesktopStorageBinding? = null
 ) {
     fun save(session: DesktopSession) {
@@ -100,6 +101,8 @@ class DpapiSessionStore(
                 throw SessionStorageException("Desktop session belongs to another network channel")
             }
             return session
+        } catch (error: SessionStorageException) {
+            throw error
         } catch (error: Exception) {
             throw SessionStorageException("Desktop session schema validation failed", error)
         } finally {
@@ -117,10 +120,14 @@ class DpapiSessionStore(
 
     internal fun deleteLocalForTest() = delete()
 
-    // Replaces the file's ACL with a single entry granting only the owner access.
+    // Replaces the file's ACL with a single entry granting only the owner access; without an ACL
+    // view (off Windows) the file gets POSIX owner-only permissions instead.
     private fun restrictToOwner(path: Path) {
         val view = Files.getFileAttributeView(path, AclFileAttributeView::class.java)
-            ?: throw SessionStorageException("Windows ACL support is unavailable for the session file")
+        if (view == null) {
+            Files.setPosixFilePermissions(path, PosixFilePermissions.fromString("rw-------"))
+            return
+        }
         val owner = view.owner
         val ownerOnly = AclEntry.newBuilder()
             .setType(AclEntryType.ALLOW)

@@ -1,0 +1,3 @@
+package com.talvira.desktop
+
+enum class DesktopDictationModelPhase { Idle, Downloading, Installing, Failed }

@@ -1,0 +1,98 @@
+package com.talvira.desktop
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
+import com.talvira.desktop.core.integration.BoundDesktopDataRoot
+import com.talvira.desktop.core.integration.DesktopInstanceLaunch
+import com.talvira.desktop.core.integration.DesktopRuntimeSelection
+import com.talvira.desktop.core.integration.DesktopSingleInstance
+import com.talvira.desktop.core.integration.IsolatedQaConfig
+import com.talvira.desktop.core.storage.DataProtector
+import java.awt.Frame
+import java.nio.file.Path
+import javax.swing.SwingUtilities
+import kotlin.system.exitProcess
+import melronex.desktopapp.generated.resources.Res
+import melronex.desktopapp.generated.resources.blooming_k_symbol_dark
+import org.jetbrains.compose.resources.painterResource
+
+/**
+ * Starts the program: startup mode, identity, runtime selection, single instance, the bound data
+ * root of the selected channel, the UI preferences and the window.
+ */
+fun main(args: Array<String>) {
+    val mode = try {
+        selectDesktopStartupMode(args)
+    } catch (error: Exception) {
+        System.err.println("Blooming K не запущен: ${error.message}")
+        exitProcess(2)
+    }
+    val request = (mode as? DesktopStartupMode.InstalledIsolatedQa)?.request
+    val applicationRoot = request?.applicationRoot ?: DesktopSingleInstance.defaultDataDirectory()
+    DesktopApplicationIdentity.installForCurrentProcess(applicationRoot)
+    val qaConfig = request?.config ?: IsolatedQaConfig.fromEnvironment()
+    val selection = qaConfig?.let(DesktopRuntimeSelection::isolatedQa) ?: DesktopRuntimeSelection.product()
+    fun bind(root: Path) =
+        if (qaConfig != null) BoundDesktopDataRoot.openIsolatedQa(root, qaConfig) else BoundDesktopDataRoot.openProduction(root)
+
+    val launch = if (request != null) {
+        InstalledQaDesktopOwnerAcquisition.acquire(request, { DataProtector.platformDefault() })
+    } else {
+        DesktopSingleInstance.acquire(applicationRoot, { DataProtector.platformDefault() }) { bind(it) }
+    }
+    val owner = when (launch) {
+        is DesktopInstanceLaunch.Secondary -> {
+            println("Blooming K уже запущен: ${launch.activate()}")
+            exitProcess(0)
+        }
+        is DesktopInstanceLaunch.Owner -> launch.handle
+    }
+    val dataRoot = bind(owner.canonicalDataDirectory)
+    val preferenceStore = FileDesktopUiPreferenceStore(dataRoot.paths.uiPreferences, dataRoot.storageBinding)
+    val identity = DesktopApplicationIdentity.current
+
+    application(exitProcessOnExit = false) {
+        var preferences by remember { mutableStateOf(preferenceStore.load()) }
+        var visible by remember { mutableStateOf(mode != DesktopStartupMode.ProductAutostart) }
+        val windowState = rememberWindowState(width = 1280.dp, height = 820.dp)
+        remember {
+            owner.setActivationHandler {
+                SwingUtilities.invokeLater {
+                    visible = true
+                    windowState.isMinimized = false
+                    Frame.getFrames().forEach { it.toFront() }
+                }
+            }
+        }
+        Window(
+            onCloseRequest = ::exitApplication,
+            state = windowState,
+            visible = visible,
+            title = "Blooming K",
+            icon = painterResource(Res.drawable.blooming_k_symbol_dark),
+        ) {
+            DesktopShell(
+                runtimeChannel = selection.channel,
+                version = identity.packageVersion,
+                preferences = preferences,
+                onPreferencesChange = { changed ->
+                    preferences = changed
+                    preferenceStore.save(changed)
+                },
+                connection = DesktopConnectionState(),
+                status = null,
+                sessionActive = false,
+                busy = false,
+                onRetry = {},
+            )
+        }
+    }
+    owner.close()
+    exitProcess(0)
+}

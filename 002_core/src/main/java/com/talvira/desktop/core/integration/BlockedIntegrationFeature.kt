@@ -1,0 +1,10 @@
+package com.talvira.desktop.core.integration
+
+/**
+ * Features held back by Phase2IntegrationGate, one per gate flag.
+ */
+enum class BlockedIntegrationFeature {
+    SignOut,
+    Enrollment,
+    NetworkActivation,
+}

@@ -1,0 +1,6 @@
+package com.talvira.desktop.core.integration
+
+class DesktopDataRootException(
+    message: String,
+    cause: Throwable? = null,
+) : IllegalStateException(message, cause)

@@ -1,0 +1,6 @@
+package com.talvira.desktop.core.integration
+
+class QaV3ReadModelStorageException(
+    message: String,
+    cause: Throwable? = null,
+) : IllegalStateException(message, cause)

@@ -1,0 +1,6 @@
+package com.talvira.desktop.core.storage
+
+class SessionStorageException(
+    message: String,
+    cause: Throwable? = null,
+) : IllegalStateException(message, cause)
