@@ -1,5 +1,6 @@
 package com.talvira.desktop
 
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -15,6 +16,8 @@ import com.talvira.desktop.core.integration.DesktopSingleInstance
 import com.talvira.desktop.core.integration.IsolatedQaConfig
 import com.talvira.desktop.core.storage.DataProtector
 import java.awt.Frame
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
 import java.nio.file.Path
 import javax.swing.SwingUtilities
 import kotlin.system.exitProcess
@@ -56,6 +59,8 @@ fun main(args: Array<String>) {
     val dataRoot = bind(owner.canonicalDataDirectory)
     val preferenceStore = FileDesktopUiPreferenceStore(dataRoot.paths.uiPreferences, dataRoot.storageBinding)
     val identity = DesktopApplicationIdentity.current
+    val runtime = DesktopQaRuntime(selection, dataRoot)
+    runtime.start()
 
     application(exitProcessOnExit = false) {
         var preferences by remember { mutableStateOf(preferenceStore.load()) }
@@ -77,6 +82,16 @@ fun main(args: Array<String>) {
             title = "Blooming K",
             icon = painterResource(Res.drawable.blooming_k_symbol_dark),
         ) {
+            DisposableEffect(window) {
+                val focus = object : WindowAdapter() {
+                    override fun windowGainedFocus(event: WindowEvent) = runtime.onWindowFocusChanged(true)
+
+                    override fun windowLostFocus(event: WindowEvent) = runtime.onWindowFocusChanged(false)
+                }
+                window.addWindowFocusListener(focus)
+                runtime.onWindowFocusChanged(window.isFocused)
+                onDispose { window.removeWindowFocusListener(focus) }
+            }
             DesktopShell(
                 runtimeChannel = selection.channel,
                 version = identity.packageVersion,
@@ -85,14 +100,17 @@ fun main(args: Array<String>) {
                     preferences = changed
                     preferenceStore.save(changed)
                 },
-                connection = DesktopConnectionState(),
+                connection = runtime.connection,
                 status = null,
-                sessionActive = false,
-                busy = false,
-                onRetry = {},
+                sessionActive = runtime.ownerId != null,
+                busy = runtime.busy,
+                onRetry = runtime::retryNow,
+                contactPane = { DesktopRuntimeContactPane(runtime) },
+                conversationPane = { DesktopRuntimeConversationPane(runtime) },
             )
         }
     }
+    runtime.close()
     owner.close()
     exitProcess(0)
 }
