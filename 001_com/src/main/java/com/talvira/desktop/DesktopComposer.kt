@@ -51,6 +51,7 @@ internal fun DesktopComposer(
     onDraftChange: (ownerId: String, text: String) -> Unit,
     onSend: (ownerId: String, text: String) -> Unit,
     extraActions: @Composable () -> Unit = {},
+    append: DesktopComposerAppend? = null,
 ) {
     val colors = LocalDesktopColors.current
     var value by remember(contact.ownerId) { mutableStateOf(TextFieldValue(draft, TextRange(draft.length))) }
@@ -63,6 +64,12 @@ internal fun DesktopComposer(
     }
     LaunchedEffect(contact.ownerId, resetCount) {
         if (resetCount > 0 && latestDraft.value.isEmpty()) value = TextFieldValue("")
+    }
+    // Dictated text is appended once to the field of its conversation.
+    LaunchedEffect(contact.ownerId, append) {
+        val text = append?.take(contact.ownerId) ?: return@LaunchedEffect
+        val next = appendDictatedText(value.text, text).take(DESKTOP_COMPOSER_LIMIT_UTF16)
+        value = TextFieldValue(next, TextRange(next.length))
     }
     val canSend = contact.publicKeyBase64 != null && value.text.isNotBlank()
     val send = { if (canSend) onSend(contact.ownerId, value.text) }

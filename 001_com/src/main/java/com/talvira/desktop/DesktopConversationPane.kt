@@ -294,6 +294,7 @@ internal fun DesktopRuntimeConversationPane(
     runtime: DesktopQaRuntime,
     messageExtras: @Composable (QaConversationEntry) -> Unit = {},
     composerActions: @Composable (QaContact) -> Unit = {},
+    composerAppend: DesktopComposerAppend? = null,
 ) {
     val colors = LocalDesktopColors.current
     val recoveryCode = runtime.enrollment.recoveryCode
@@ -339,6 +340,7 @@ internal fun DesktopRuntimeConversationPane(
                     onDraftChange = runtime::updateDraft,
                     onSend = runtime::sendText,
                     extraActions = { composerActions(contact) },
+                    append = composerAppend,
                 )
             },
             messageExtras = messageExtras,

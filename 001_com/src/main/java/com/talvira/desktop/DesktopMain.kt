@@ -2,6 +2,7 @@ package com.talvira.desktop
 
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -57,24 +58,48 @@ fun main(args: Array<String>) {
         is DesktopInstanceLaunch.Owner -> launch.handle
     }
     val dataRoot = bind(owner.canonicalDataDirectory)
+    if (qaConfig == null) {
+        // The production channel starts only when its stored session and local preferences pass.
+        try {
+            ProductionDesktopLocalPreflight.run(owner.canonicalDataDirectory)
+        } catch (error: ProductionDesktopLocalPreflightException) {
+            System.err.println("Blooming K не запущен: ${error.message}: ${error.cause?.message}")
+            owner.close()
+            exitProcess(3)
+        }
+    }
     val preferenceStore = FileDesktopUiPreferenceStore(dataRoot.paths.uiPreferences, dataRoot.storageBinding)
     val identity = DesktopApplicationIdentity.current
     val runtime = DesktopQaRuntime(selection, dataRoot)
+    // Voice messages, playback and dictation; `voiceIo` is also Settings ▸ Audio's, `audio` pauses for signal beeps.
+    val voiceWiring = DesktopVoiceWiring(runtime, dataRoot, applicationRoot)
+    val voiceIo = voiceWiring.voiceIo
+    val audio = voiceWiring.audio
+    // Notifications, tray and signal beeps; its notifier and notification settings also serve Settings ▸ Notifications.
+    val attentionWiring = DesktopAttentionWiring(runtime, dataRoot, pauseVoice = { audio.pauseForAttention() })
+    // Settings ▸ Updates (and the ready banner), Startup, Dictation models, Appearance card backgrounds, Account.
+    val updates = DesktopUpdaterWiring(qaConfig, dataRoot) { version ->
+        DesktopNotificationPolicy.update(attentionWiring.notificationSettings.value, version, "Доступна версия $version.")
+            ?.let(attentionWiring.notifier::show)
+    }
+    val settingsServices = DesktopSettingsServices(runtime, dataRoot, qaConfig, voiceWiring::rediscoverDictation)
     runtime.start()
 
     application(exitProcessOnExit = false) {
         var preferences by remember { mutableStateOf(preferenceStore.load()) }
         var visible by remember { mutableStateOf(mode != DesktopStartupMode.ProductAutostart) }
         val windowState = rememberWindowState(width = 1280.dp, height = 820.dp)
-        remember {
-            owner.setActivationHandler {
-                SwingUtilities.invokeLater {
-                    visible = true
-                    windowState.isMinimized = false
-                    Frame.getFrames().forEach { it.toFront() }
-                }
-            }
+        val openWindow = {
+            visible = true
+            windowState.isMinimized = false
+            Frame.getFrames().forEach { it.toFront() }
         }
+        remember {
+            owner.setActivationHandler { SwingUtilities.invokeLater(openWindow) }
+            attentionWiring.openWindow = openWindow
+        }
+        remember { updates.onInstallerStarted = ::exitApplication }
+        DesktopTray(attentionWiring.tray, onOpen = openWindow, onExit = ::exitApplication)
         Window(
             onCloseRequest = ::exitApplication,
             state = windowState,
@@ -92,6 +117,9 @@ fun main(args: Array<String>) {
                 runtime.onWindowFocusChanged(window.isFocused)
                 onDispose { window.removeWindowFocusListener(focus) }
             }
+            DesktopAttentionWindowEffect(attentionWiring, window)
+            // A deleted account resets the shell, which closes the settings and shows sign-up.
+            key(settingsServices.accountDeletions) {
             DesktopShell(
                 runtimeChannel = selection.channel,
                 version = identity.packageVersion,
@@ -105,11 +133,25 @@ fun main(args: Array<String>) {
                 sessionActive = runtime.ownerId != null,
                 busy = runtime.busy,
                 onRetry = runtime::retryNow,
-                contactPane = { DesktopRuntimeContactPane(runtime) },
-                conversationPane = { DesktopRuntimeConversationPane(runtime) },
+                updateBanner = { DesktopUpdaterBanner(updates) },
+                settingsContent = {
+                    DesktopSettingsPane(runtime, settingsServices, updates, attentionWiring, voiceIo, voiceWiring.voiceIoState, preferences) { changed ->
+                        preferences = changed.also(preferenceStore::save)
+                    }
+                },
+                contactPane = { DesktopContactPaneWithMap(runtime) { DesktopRuntimeContactPane(runtime, cardBackgrounds = settingsServices.contactCardBackgrounds()) } },
+                conversationPane = {
+                    DesktopConversationWiring(runtime, voiceWiring, preferences.dictationLanguage) { language ->
+                        preferences = preferences.copy(dictationLanguage = language).also(preferenceStore::save)
+                    }
+                },
             )
+            }
         }
     }
+    updates.close()
+    attentionWiring.close()
+    voiceWiring.close()
     runtime.close()
     owner.close()
     exitProcess(0)

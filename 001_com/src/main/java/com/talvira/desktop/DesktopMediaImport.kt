@@ -67,6 +67,8 @@ internal fun desktopMediaSelectionFromPath(
         kind == "audio" && normalized.fileName.toString().endsWith(".wav", ignoreCase = true) -> "audio/wav"
         kind == "image" -> error("Выбранный файл не является поддерживаемым изображением")
         kind == "audio" -> error("Выбранный файл не является поддерживаемым аудио")
+        // Audio chosen as a file is sent as a generic file, which carries no duration.
+        detected.startsWith("audio/") -> "application/octet-stream"
         else -> detected
     }
     val duration = if (kind == "audio") {

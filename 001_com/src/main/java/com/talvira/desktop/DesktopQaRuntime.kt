@@ -41,11 +41,6 @@ import java.net.http.WebSocketHandshakeException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
-import java.nio.file.attribute.AclEntry
-import java.nio.file.attribute.AclEntryPermission
-import java.nio.file.attribute.AclEntryType
-import java.nio.file.attribute.AclFileAttributeView
-import java.nio.file.attribute.PosixFilePermissions
 import java.time.Instant
 import java.util.concurrent.CompletionException
 import java.util.concurrent.CopyOnWriteArrayList
@@ -223,7 +218,7 @@ internal class DesktopQaRuntime(
     val paths: BoundDesktopDataPaths = dataRoot.paths
     private val binding: DesktopStorageBinding = dataRoot.storageBinding
     val api: QaApiClient = selection.qaConfig
-        ?.let { QaApiClient(it, isolatedQaEnrollmentBinding = binding) }
+        ?.let { QaApiClient(it, advertiseVoiceOpusOgg = VoiceOpusOggV1.codecAvailable(), isolatedQaEnrollmentBinding = binding) }
         ?: QaApiClient.production()
     private val store = DpapiSessionStore(paths.session, protector, binding)
     private val worker: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
@@ -713,7 +708,7 @@ internal class DesktopQaRuntime(
         val temporary = Files.createTempFile(target.parent, "drafts-", ".tmp")
         try {
             Files.write(temporary, protected)
-            restrictToOwner(temporary)
+            temporary.ownerOnly()
             Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
         } finally {
             Files.deleteIfExists(temporary)
@@ -773,20 +768,4 @@ internal fun desktopOperationFailureMessage(error: Throwable): String {
         is IOException -> "Сервер недоступен. Проверьте подключение и повторите."
         else -> "Операция не выполнена."
     }
-}
-
-// Owner-only file: a single owner ACL entry on Windows, rw------- elsewhere.
-private fun restrictToOwner(path: Path) {
-    val view = Files.getFileAttributeView(path, AclFileAttributeView::class.java)
-    if (view == null) {
-        Files.setPosixFilePermissions(path, PosixFilePermissions.fromString("rw-------"))
-        return
-    }
-    view.acl = listOf(
-        AclEntry.newBuilder()
-            .setType(AclEntryType.ALLOW)
-            .setPrincipal(view.owner)
-            .setPermissions(AclEntryPermission.entries.toSet())
-            .build(),
-    )
 }

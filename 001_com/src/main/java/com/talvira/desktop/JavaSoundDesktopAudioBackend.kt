@@ -206,8 +206,9 @@ internal object JavaSoundDesktopAudioBackend : DesktopAudioBackend {
                     // does not signal completion.
                     !userStop &&
                     !closed &&
-                    clip.microsecondLength > 0 &&
-                    clip.microsecondPosition >= clip.microsecondLength
+                    clip.frameLength > 0 &&
+                    // At its natural end a clip reports the last frame, not the length.
+                    clip.longFramePosition >= clip.frameLength - 1
                 ) {
                     onEnded()
                 }

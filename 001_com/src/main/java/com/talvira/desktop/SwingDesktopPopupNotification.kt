@@ -231,7 +231,7 @@ internal class SwingDesktopPopupNotification(
             preferredSize = Dimension(54, 54)
             minimumSize = preferredSize
             maximumSize = preferredSize
-            accessibleContext.accessibleName = "Blooming K"
+            getAccessibleContext().accessibleName = "Blooming K"
         }
 
         override fun paintComponent(graphics: Graphics) {
@@ -271,7 +271,7 @@ internal class SwingDesktopPopupNotification(
             minimumSize = preferredSize
             maximumSize = preferredSize
             // Text is painted rather than held in labels, so screen readers get it from here.
-            accessibleContext.accessibleName = "${notification.title}. ${notification.body}"
+            getAccessibleContext().accessibleName = "${notification.title}. ${notification.body}"
         }
 
         override fun paintComponent(graphics: Graphics) {

@@ -43,7 +43,6 @@ internal class QaTestAccount(fixture: QaCoreFixture, dir: Path, nickname: String
     val ownerId: String get() = session.ownerId
     val refreshedSessions = mutableListOf<DesktopSession>()
     lateinit var outbox: DurableQaOutbox
-    lateinit var mutations: DurableQaChatMutationOutbox
     lateinit var repository: QaChatRepository
     private lateinit var mediaCache: BoundedMediaCache
 
@@ -56,7 +55,6 @@ internal class QaTestAccount(fixture: QaCoreFixture, dir: Path, nickname: String
         val paths = root.paths
         val binding = root.storageBinding
         outbox = DurableQaOutbox(paths.textOutbox, storageBinding = binding)
-        mutations = DurableQaChatMutationOutbox(paths.chatMutationOutbox, storageBinding = binding)
         mediaCache = BoundedMediaCache(paths.mediaCacheDirectory)
         repository = QaChatRepository(
             session = session,
@@ -71,7 +69,7 @@ internal class QaTestAccount(fixture: QaCoreFixture, dir: Path, nickname: String
                 refreshedSessions += refreshed
                 session = refreshed
             },
-            chatMutationOutbox = mutations,
+            chatMutationOutbox = DurableQaChatMutationOutbox(paths.chatMutationOutbox, storageBinding = binding),
         )
     }
 
@@ -81,7 +79,7 @@ internal class QaTestAccount(fixture: QaCoreFixture, dir: Path, nickname: String
 }
 
 /** Polls [condition] for up to five seconds (realtime frames arrive on other threads). */
-fun eventually(condition: () -> Boolean) {
+internal fun eventually(condition: () -> Boolean) {
     val deadline = System.nanoTime() + 5_000_000_000L
     while (!condition()) {
         if (System.nanoTime() > deadline) fail("condition not reached within 5 s")
