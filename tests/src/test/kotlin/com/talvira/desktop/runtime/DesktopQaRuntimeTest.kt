@@ -1,0 +1,79 @@
+package com.talvira.desktop.runtime
+
+import com.talvira.desktop.DesktopConnectionPhase
+import com.talvira.desktop.DesktopQaRuntime
+import com.talvira.desktop.DesktopTransitionListener
+import com.talvira.desktop.DesktopTransitionSource
+import com.talvira.desktop.core.integration.BoundDesktopDataRoot
+import com.talvira.desktop.core.integration.DesktopRuntimeSelection
+import com.talvira.desktop.core.integration.IsolatedQaConfig
+import com.talvira.desktop.stubs.StandInDataProtector
+import com.talvira.desktop.stubs.qa.QaStubServer
+import java.nio.file.Path
+import javax.swing.SwingUtilities
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.fail
+import org.junit.jupiter.api.io.TempDir
+
+/** The runtime as the program creates it, against the in-process stub server. */
+class DesktopQaRuntimeTest {
+    @TempDir
+    lateinit var dir: Path
+    private val server = QaStubServer.start()
+    private val config = IsolatedQaConfig.create(server.baseUrl)
+    private val runtimes = mutableListOf<DesktopQaRuntime>()
+
+    private fun runtime(name: String) = DesktopQaRuntime(
+        DesktopRuntimeSelection.isolatedQa(config),
+        BoundDesktopDataRoot.openIsolatedQa(dir.resolve(name), config),
+        StandInDataProtector(dir.resolve("$name.key")),
+        object : DesktopTransitionSource {
+            override fun start(listener: DesktopTransitionListener) = AutoCloseable {}
+        },
+    ).also { runtimes += it; it.start() }
+
+    private fun eventually(what: String, check: () -> Boolean) {
+        val deadline = System.nanoTime() + 15_000_000_000
+        while (!check()) {
+            if (System.nanoTime() > deadline) fail("timed out waiting for $what")
+            Thread.sleep(50)
+        }
+    }
+
+    @AfterTest
+    fun stop() {
+        runtimes.forEach { it.close() }
+        server.close()
+    }
+
+    @Test
+    fun registeredAccountStaysSignedInAfterARestart() {
+        val first = runtime("alice")
+        first.register("alice")
+        eventually("the recovery code") { first.enrollment.recoveryCode != null }
+        eventually("the connection") { first.connection.phase == DesktopConnectionPhase.Connected }
+        val ownerId = first.ownerId
+        first.close()
+        val restarted = runtime("alice")
+        eventually("the saved session") { restarted.ownerId != null }
+        assertEquals(ownerId, restarted.ownerId)
+    }
+
+    @Test
+    fun sentTextReachesTheContactAndClearsTheDraft() {
+        val alice = runtime("alice")
+        val bob = runtime("bob")
+        alice.register("alice")
+        bob.register("bob")
+        eventually("bob as alice's contact") { alice.state.contacts.any { it.label == "bob" } }
+        val bobId = bob.ownerId!!
+        SwingUtilities.invokeAndWait {
+            alice.updateDraft(bobId, "Привет, Боб")
+            alice.sendText(bobId, "Привет, Боб")
+        }
+        eventually("the message at bob") { bob.state.messages.any { it.text == "Привет, Боб" } }
+        eventually("the cleared draft") { alice.drafts[bobId] == null }
+    }
+}
