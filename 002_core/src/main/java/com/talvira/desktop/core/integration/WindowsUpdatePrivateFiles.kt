@@ -8,12 +8,6 @@ import java.nio.file.OpenOption
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
-import java.nio.file.attribute.AclEntry
-import java.nio.file.attribute.AclEntryPermission
-import java.nio.file.attribute.AclEntryType
-import java.nio.file.attribute.AclFileAttributeView
-import java.nio.file.attribute.PosixFileAttributeView
-import java.nio.file.attribute.PosixFilePermissions
 
 /**
  * Owner-only files of the updater: state, accepted wrapper, handoff and downloads.
@@ -25,30 +19,8 @@ internal object WindowsUpdatePrivateFiles {
         restrictToOwner(path)
     }
 
-    /**
-     * Replaces the ACL with one entry granting the owner every permission. Without an ACL view the
-     * POSIX permissions become rw------- for files and rwx------ for directories.
-     */
-    fun restrictToOwner(path: Path) {
-        val acl = Files.getFileAttributeView(path, AclFileAttributeView::class.java, LinkOption.NOFOLLOW_LINKS)
-        if (acl != null) {
-            acl.acl = listOf(
-                AclEntry.newBuilder()
-                    .setType(AclEntryType.ALLOW)
-                    .setPrincipal(acl.owner)
-                    .setPermissions(AclEntryPermission.entries.toSet())
-                    .build(),
-            )
-            return
-        }
-        val posix = Files.getFileAttributeView(path, PosixFileAttributeView::class.java, LinkOption.NOFOLLOW_LINKS)
-            ?: error("Owner-only file permissions are unavailable")
-        posix.setPermissions(
-            PosixFilePermissions.fromString(
-                if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) "rwx------" else "rw-------",
-            ),
-        )
-    }
+    /** Owner-only: one full-access owner ACL entry, or rw-------/rwx------ without an ACL view. */
+    fun restrictToOwner(path: Path) = DesktopSingleInstance.restrictToCurrentOwner(path)
 
     fun moveAtomic(source: Path, target: Path) {
         Files.move(source, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
