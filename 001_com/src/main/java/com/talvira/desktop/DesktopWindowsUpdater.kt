@@ -147,11 +147,6 @@ internal class DesktopWindowsUpdater(
                     )
                 }
             }
-        } catch (_: WindowsUpdateTrustedOlderReleaseException) {
-            // As in checkForUpdate, a cached wrapper for a release older than the installed one is
-            // dropped.
-            runCatching { Files.deleteIfExists(acceptedWrapperPath) }
-            DesktopUpdaterUiState.UpToDate
         } catch (_: Exception) {
             localStateHealthy = false
             DesktopUpdaterUiState.Failed(

@@ -1,6 +1,5 @@
 package com.talvira.desktop
 
-import com.talvira.desktop.core.integration.DesktopSingleInstance
 import com.talvira.desktop.core.integration.DesktopStorageBinding
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
@@ -65,7 +64,7 @@ internal class FileDesktopUiPreferenceStore(
                 StandardOpenOption.TRUNCATE_EXISTING,
             )
             // Restricted before the move, so the final path never holds a file with wider access.
-            DesktopSingleInstance.restrictToCurrentOwner(temporary)
+            temporary.ownerOnly()
             Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         } catch (cause: Exception) {
             throw DesktopUiPreferenceStorageException("Unable to save UI preferences", cause)

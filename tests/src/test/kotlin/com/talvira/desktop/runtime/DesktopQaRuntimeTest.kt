@@ -2,6 +2,7 @@ package com.talvira.desktop.runtime
 
 import com.talvira.desktop.DesktopConnectionPhase
 import com.talvira.desktop.DesktopQaRuntime
+import com.talvira.desktop.DesktopSettingsServices
 import com.talvira.desktop.DesktopTransitionListener
 import com.talvira.desktop.DesktopTransitionSource
 import com.talvira.desktop.core.integration.BoundDesktopDataRoot
@@ -9,11 +10,14 @@ import com.talvira.desktop.core.integration.DesktopRuntimeSelection
 import com.talvira.desktop.core.integration.IsolatedQaConfig
 import com.talvira.desktop.stubs.StandInDataProtector
 import com.talvira.desktop.stubs.qa.QaStubServer
+import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.SwingUtilities
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 import kotlin.test.fail
 import org.junit.jupiter.api.io.TempDir
 
@@ -25,9 +29,11 @@ class DesktopQaRuntimeTest {
     private val config = IsolatedQaConfig.create(server.baseUrl)
     private val runtimes = mutableListOf<DesktopQaRuntime>()
 
+    private fun root(name: String) = BoundDesktopDataRoot.openIsolatedQa(dir.resolve(name), config)
+
     private fun runtime(name: String) = DesktopQaRuntime(
         DesktopRuntimeSelection.isolatedQa(config),
-        BoundDesktopDataRoot.openIsolatedQa(dir.resolve(name), config),
+        root(name),
         StandInDataProtector(dir.resolve("$name.key")),
         object : DesktopTransitionSource {
             override fun start(listener: DesktopTransitionListener) = AutoCloseable {}
@@ -55,10 +61,29 @@ class DesktopQaRuntimeTest {
         eventually("the recovery code") { first.enrollment.recoveryCode != null }
         eventually("the connection") { first.connection.phase == DesktopConnectionPhase.Connected }
         val ownerId = first.ownerId
+        val privateKey = first.session!!.usePrivateKey { it.toList() }
         first.close()
         val restarted = runtime("alice")
         eventually("the saved session") { restarted.ownerId != null }
         assertEquals(ownerId, restarted.ownerId)
+        assertEquals(privateKey, restarted.session!!.usePrivateKey { it.toList() })
+        // The saved device token still authenticates.
+        eventually("the connection after the restart") { restarted.connection.phase == DesktopConnectionPhase.Connected }
+    }
+
+    @Test
+    fun deletedAccountEndsTheSessionAndClearsLocalData() {
+        val alice = runtime("alice")
+        alice.register("alice")
+        eventually("the recovery code") { alice.enrollment.recoveryCode != null }
+        eventually("the connection") { alice.connection.phase == DesktopConnectionPhase.Connected }
+        assertTrue(Files.exists(alice.paths.session) && Files.exists(alice.paths.v3ReadModelDatabase))
+        SwingUtilities.invokeAndWait {
+            DesktopSettingsServices(alice, root("alice"), config).deleteAccount("alice", alice.enrollment.recoveryCode!!)
+        }
+        eventually("the ended session") { alice.ownerId == null }
+        assertFalse(Files.exists(alice.paths.session))
+        assertFalse(Files.exists(alice.paths.v3ReadModelDatabase))
     }
 
     @Test

@@ -5,14 +5,15 @@ import com.talvira.desktop.core.integration.IsolatedQaConfig
 import com.talvira.desktop.core.integration.QaConfigurationException
 import com.talvira.desktop.selectDesktopStartupMode
 import java.nio.file.Path
-import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import org.junit.jupiter.api.io.TempDir
 
 class DesktopStartupTest {
-    private val root: Path = createTempDirectory("startup")
+    @TempDir
+    lateinit var root: Path
 
     @Test
     fun argumentsSelectTheStartupMode() {

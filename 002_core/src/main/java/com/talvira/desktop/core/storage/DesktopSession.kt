@@ -17,12 +17,6 @@ class DesktopSession(
     val protocolState: DesktopProtocolState,
     val storageBinding: DesktopStorageBinding? = null,
 ) : AutoCloseable {
-    init {
-        require(deviceToken.isNotEmpty() && privateKey.isNotEmpty() && publicKey.isNotEmpty()) {
-            "Desktop session secrets must not be empty"
-        }
-    }
-
     private val deviceToken = deviceToken.copyOf()
     private val privateKey = privateKey.copyOf()
     private val publicKey = publicKey.copyOf()
