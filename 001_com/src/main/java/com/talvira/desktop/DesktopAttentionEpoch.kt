@@ -2,11 +2,15 @@ package com.talvira.desktop
 
 import java.util.concurrent.atomic.AtomicLong
 
-/** Generation counter for local attention; clearing resets it to zero. */
+/**
+ * Generation counter for local attention; clearing resets it to zero, and begin() never repeats a
+ * value, so a stale captured value cannot clear a newer attention.
+ */
 internal class DesktopAttentionEpoch {
     private val value = AtomicLong(0L)
+    private val generation = AtomicLong(0L)
 
-    fun begin(): Long = value.incrementAndGet()
+    fun begin(): Long = generation.incrementAndGet().also(value::set)
 
     fun capture(): Long = value.get()
 

@@ -44,8 +44,8 @@ internal class DesktopCoalescedTaskGate(
     fun cancelPending() {
         latestTask = null
         followUpRequested = false
-        // While a task is executing, its finally block clears the flag instead.
-        if (activeCount == 0) queuedOrRunning = false
+        // queuedOrRunning stays set: a dispatched run that has not started yet finds no task and
+        // clears it, and while a task is executing, its finally block clears it.
     }
 
     @Synchronized
@@ -65,7 +65,8 @@ internal class DesktopCoalescedTaskGate(
             val current = latestTask
             latestTask = null
             followUpRequested = false
-            // Null when cancelPending ran after dispatch; the gate then goes idle.
+            // Null when cancelPending ran after dispatch and nothing was requested since; the gate
+            // then goes idle.
             if (current == null) {
                 queuedOrRunning = false
                 return

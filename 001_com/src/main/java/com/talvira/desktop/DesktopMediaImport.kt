@@ -9,6 +9,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Locale
 import javax.sound.sampled.AudioSystem
+import javax.sound.sampled.UnsupportedAudioFileException
 import javax.swing.JOptionPane
 
 private val desktopImageExtensions = setOf(
@@ -74,8 +75,14 @@ internal fun desktopMediaSelectionFromPath(
     val duration = if (kind == "audio") {
         // Rounds frames over rate up, with a floor of 1: 44100 frames at 22050 Hz gives 2, and 100
         // frames gives 1.
-        AudioSystem.getAudioInputStream(normalized.toFile()).use { stream ->
-            kotlin.math.ceil(stream.frameLength.toDouble() / stream.format.frameRate).toInt().coerceAtLeast(1)
+        try {
+            AudioSystem.getAudioInputStream(normalized.toFile()).use { stream ->
+                kotlin.math.ceil(stream.frameLength.toDouble() / stream.format.frameRate).toInt().coerceAtLeast(1)
+            }
+        } catch (_: UnsupportedAudioFileException) {
+            // Java Sound reads no compressed audio (MP3, M4A); such a file is sent as a generic
+            // file, without a duration.
+            null
         }
     } else {
         null
@@ -83,7 +90,8 @@ internal fun desktopMediaSelectionFromPath(
     // A null caption means the prompt was cancelled and drops the whole selection. Audio is never
     // prompted.
     val caption = if (kind == "image" || kind == "file") captionProvider(normalized) ?: return null else ""
-    return DesktopMediaSelection(normalized, mime, duration, caption)
+    val sentMime = if (kind == "audio" && duration == null) "application/octet-stream" else mime
+    return DesktopMediaSelection(normalized, sentMime, duration, caption)
 }
 
 internal fun isDesktopImage(

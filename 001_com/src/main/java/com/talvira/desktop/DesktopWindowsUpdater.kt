@@ -137,6 +137,7 @@ internal class DesktopWindowsUpdater(
                         installedState.currentInstalledVersion
                 ) {
                     Files.deleteIfExists(acceptedWrapperPath)
+                    offer = null
                     DesktopUpdaterUiState.UpToDate
                 } else {
                     // ready is never restored, so reopening this deferred offer shows Offered and

@@ -133,9 +133,9 @@ internal class HttpDesktopDictationModelPackageSource(
                         } else {
                             check(response.statusCode == 200) { "Model artifact HTTP status is not resumable" }
                             response.validateFullResponse(artifact)
-                            // The old partial is dropped before a full 200 body is written, so the
-                            // CREATE_NEW open in writeResponse does not fail.
-                            if (startOffset > 0L) Files.deleteIfExists(destination)
+                            // The old partial, even an empty one, is dropped before a full 200 body
+                            // is written, so the CREATE_NEW open in writeResponse does not fail.
+                            Files.deleteIfExists(destination)
                         }
                         response.body.writeResponse(
                             destination = destination,
@@ -146,7 +146,11 @@ internal class HttpDesktopDictationModelPackageSource(
                     }
                     val downloaded = Files.size(destination)
                     if (downloaded == artifact.byteLength) {
-                        require(destination.sha256() == artifact.sha256) {
+                        // A corrupt full-length file is dropped, so the next attempt downloads it
+                        // again instead of resuming past its end.
+                        val verified = destination.sha256() == artifact.sha256
+                        if (!verified) Files.deleteIfExists(destination)
+                        require(verified) {
                             "Model artifact SHA-256 mismatch"
                         }
                         return

@@ -190,7 +190,14 @@ internal object JavaSoundDesktopAudioBackend : DesktopAudioBackend {
         mixer: Mixer.Info?,
     ) : DesktopAudioHandle {
         private val stream = AudioSystem.getAudioInputStream(path.toFile())
-        private val clip = if (mixer == null) AudioSystem.getClip() else AudioSystem.getClip(mixer)
+        // A clip that cannot be acquired or opened leaves no handle, so the stream and clip are
+        // closed here before the failure is rethrown.
+        private val clip = try {
+            if (mixer == null) AudioSystem.getClip() else AudioSystem.getClip(mixer)
+        } catch (error: Throwable) {
+            stream.close()
+            throw error
+        }
 
         override val positionMillis: Long get() = clip.microsecondPosition / 1_000
         override val durationMillis: Long get() = clip.microsecondLength / 1_000
@@ -213,7 +220,13 @@ internal object JavaSoundDesktopAudioBackend : DesktopAudioBackend {
                     onEnded()
                 }
             }
-            clip.open(stream)
+            try {
+                clip.open(stream)
+            } catch (error: Throwable) {
+                clip.close()
+                stream.close()
+                throw error
+            }
         }
 
         @Volatile private var closed = false

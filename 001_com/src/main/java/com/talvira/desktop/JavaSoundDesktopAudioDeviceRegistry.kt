@@ -52,6 +52,9 @@ internal class JavaSoundDesktopAudioDeviceRegistry(
         if (closed.get()) return AutoCloseable {}
         val subscriptionClosed = AtomicBoolean(false)
         val scheduled = AtomicReference<ScheduledFuture<*>?>()
+        // Each subscription compares against the snapshot it last saw, since another
+        // subscription's poll may already have updated the shared one.
+        val seen = AtomicReference(current)
         activeSubscriptions.incrementAndGet()
         // Polls at the fast rate until the snapshot has stayed unchanged for fastStableSamples polls.
         fun schedule(unchangedSamples: Int, delayMillis: Long) {
@@ -60,11 +63,12 @@ internal class JavaSoundDesktopAudioDeviceRegistry(
                 // Rechecked because cancel(false) does not stop a poll that has already begun.
                 if (closed.get() || subscriptionClosed.get()) return@Runnable
                 completedPolls.incrementAndGet()
-                val previous = current
+                val previous = seen.get()
                 // A failed load keeps the previous snapshot, so it counts as an unchanged sample.
                 val next = runCatching { loadSnapshot() }.getOrElse { previous }
                 val changed = next != previous
                 if (changed) {
+                    seen.set(next)
                     current = next
                     // This runs on the poller thread, before the next poll is scheduled.
                     onChanged(next)

@@ -64,8 +64,14 @@ internal class TaskbarList3Session private constructor(
                     ),
                 )
                 val taskbar = TaskbarList3(instance.value as Pointer)
-                // HrInit must succeed before any other taskbar method is called.
-                COMUtils.checkRC(taskbar.hrInit())
+                // HrInit must succeed before any other taskbar method is called; on failure the
+                // created object is released before COM is uninitialized.
+                try {
+                    COMUtils.checkRC(taskbar.hrInit())
+                } catch (failure: Throwable) {
+                    runCatching { taskbar.Release() }
+                    throw failure
+                }
                 return TaskbarList3Session(taskbar, mustUninitialize)
             } catch (failure: Throwable) {
                 // Undo this call's COM initialization before rethrowing.

@@ -1,5 +1,6 @@
 package com.talvira.desktop.attention
 
+import com.talvira.desktop.DesktopAttentionEpoch
 import com.talvira.desktop.DesktopNotification
 import com.talvira.desktop.DesktopNotificationPolicy
 import com.talvira.desktop.DesktopNotificationSettings
@@ -62,5 +63,14 @@ class DesktopNotificationPolicyTest {
             message.copy(readAt = "2026-01-01T00:00:01Z"), "Анна", DesktopNotificationSettings(), false, null, notifier,
         ))
         assertEquals(2, shown.size)
+    }
+
+    @Test
+    fun `a stale attention timeout does not clear a newer attention`() {
+        val epoch = DesktopAttentionEpoch()
+        val first = epoch.begin()
+        epoch.clear()
+        epoch.begin()
+        assertFalse(epoch.clear(first))
     }
 }

@@ -3,6 +3,7 @@ package com.talvira.desktop.core
 import com.talvira.desktop.core.integration.MediaMetadata
 import com.talvira.desktop.core.integration.QaRealtimeSupervisor
 import com.talvira.desktop.core.integration.cardBackgroundSha256
+import com.talvira.desktop.desktopMediaSelectionFromPath
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.AfterTest
@@ -93,6 +94,19 @@ class QaChatTest {
         assertEquals("Кот", entry.text)
         assertEquals(MediaMetadata.Kind.Image, entry.mediaKind)
         assertContentEquals(png, Files.readAllBytes(f.bob.repository.hydrateMedia(entry.id)))
+    }
+
+    @Test
+    fun `J18 audio that Java Sound cannot read is sent as a file`() {
+        val song = Files.write(dir.resolve("песня.mp3"), byteArrayOf(0x49, 0x44, 0x33, 4, 0, 0, 0, 0, 0, 0))
+        val selection = assertNotNull(desktopMediaSelectionFromPath(song, "audio"))
+        f.alice.repository.fullSync()
+        f.alice.repository.enqueueMedia(f.bob.ownerId, Files.readAllBytes(song), selection.mimeType, "песня.mp3", selection.durationSeconds)
+        f.alice.repository.drainMediaOutbox()
+
+        val entry = f.bob.repository.fullSync().messages.single()
+        assertEquals(MediaMetadata.Kind.File, entry.mediaKind)
+        assertEquals("песня.mp3", entry.text)
     }
 
     @Test

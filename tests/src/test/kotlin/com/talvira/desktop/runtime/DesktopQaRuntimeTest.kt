@@ -1,5 +1,6 @@
 package com.talvira.desktop.runtime
 
+import com.talvira.desktop.DesktopCoalescedTaskGate
 import com.talvira.desktop.DesktopConnectionPhase
 import com.talvira.desktop.DesktopQaRuntime
 import com.talvira.desktop.DesktopSettingsServices
@@ -100,5 +101,23 @@ class DesktopQaRuntimeTest {
         }
         eventually("the message at bob") { bob.state.messages.any { it.text == "Привет, Боб" } }
         eventually("the cleared draft") { alice.drafts[bobId] == null }
+    }
+
+    @Test
+    fun syncGateRunsOneTaskAtATimeAfterACancelledDispatch() {
+        val dispatched = ArrayDeque<() -> Unit>()
+        fun runDispatched() { while (dispatched.isNotEmpty()) dispatched.removeFirst()() }
+        val gate = DesktopCoalescedTaskGate { dispatched += it }
+        gate.request {}
+        gate.cancelPending()
+        // The sync requested after a reset starts while the cancelled dispatch is still queued.
+        gate.request {
+            runDispatched()
+            gate.request {}
+            runDispatched()
+        }
+        runDispatched()
+        assertEquals(1, gate.snapshot().maximumActiveCount)
+        assertEquals(2L, gate.snapshot().executedTaskCount)
     }
 }

@@ -1,16 +1,22 @@
 package com.talvira.desktop.voice
 
 import com.talvira.desktop.DesktopDictationModelCatalogVerifier
+import com.talvira.desktop.DesktopDictationModelHttpRequest
+import com.talvira.desktop.DesktopDictationModelHttpResponse
+import com.talvira.desktop.DesktopDictationModelHttpTransport
 import com.talvira.desktop.DesktopDictationModelLanguage
 import com.talvira.desktop.DesktopDictationModelPhase
 import com.talvira.desktop.DesktopDictationModelStorage
 import com.talvira.desktop.DesktopDictationModelStore
 import com.talvira.desktop.DesktopDictationModelTrustKey
 import com.talvira.desktop.HttpDesktopDictationModelPackageSource
+import com.talvira.desktop.JdkDesktopDictationModelHttpTransport
 import com.talvira.desktop.isCompleteVoskModel
 import com.talvira.desktop.stubs.qa.QaStubDictationCatalog
 import com.talvira.desktop.stubs.qa.QaStubServer
 import com.talvira.desktop.stubs.qa.QaStubSigningKey
+import java.io.IOException
+import java.io.InputStream
 import java.net.URI
 import java.nio.file.Path
 import kotlin.test.Test
@@ -50,6 +56,41 @@ class DesktopDictationModelInstallTest {
             assertEquals(DesktopDictationModelPhase.Failed, refused.phase)
             assertEquals(DesktopDictationModelStorage.Missing, refused.storage)
             assertNull(refusing.modelDirectory(DesktopDictationModelLanguage.Russian))
+        }
+    }
+
+    @Test
+    fun `a download cut before its first byte is retried from the start`() {
+        QaStubServer.start(port = 0).use { server ->
+            val key = QaStubSigningKey.generate("qa-dictation-test-2")
+            server.dictation = QaStubDictationCatalog(key)
+            val network = JdkDesktopDictationModelHttpTransport()
+            var cut = false
+            // The first artifact response breaks off before its body, as a dropped connection does.
+            val transport = object : DesktopDictationModelHttpTransport {
+                override fun execute(request: DesktopDictationModelHttpRequest): DesktopDictationModelHttpResponse {
+                    val response = network.execute(request)
+                    if (cut || request.uri.path.endsWith("/manifest")) return response
+                    cut = true
+                    return object : DesktopDictationModelHttpResponse by response {
+                        override val body: InputStream = object : InputStream() {
+                            override fun read(): Int = throw IOException("connection reset")
+                        }
+                    }
+                }
+            }
+            val store = DesktopDictationModelStore(
+                modelsRoot = dir.resolve("models"),
+                source = HttpDesktopDictationModelPackageSource(
+                    URI.create("${server.baseUrl}/"),
+                    DesktopDictationModelCatalogVerifier(DesktopDictationModelTrustKey(key.keyId, key.publicKeyX509!!)),
+                    transport = transport,
+                    retryDelay = {},
+                ),
+                bundledModelRoot = dir.resolve("bundled"),
+            )
+            assertEquals(DesktopDictationModelStorage.Installed, store.install(DesktopDictationModelLanguage.Russian).storage)
+            assertTrue(cut)
         }
     }
 }
