@@ -110,6 +110,12 @@ class QaChatTest {
     }
 
     @Test
+    fun `J18 legacy file metadata with a name that is not canonical decodes to nothing`() {
+        assertNull(MediaMetadata.decodeMedia(MediaMetadata.file("отчёт."), "application/pdf"))
+        assertEquals("отчёт.pdf", MediaMetadata.decodeMedia(MediaMetadata.file("отчёт.pdf"), "application/pdf")?.fileName)
+    }
+
+    @Test
     fun `J19 call_me is acknowledged by its recipient`() {
         f.alice.repository.fullSync()
         f.alice.repository.enqueueSignal(f.bob.ownerId, "call_me")

@@ -30,7 +30,10 @@ object MediaMetadata {
         val normalizedMimeType = mimeType.trim().lowercase()
         val media = when {
             value == LEGACY_PHOTO -> Media(Kind.Image, "", null, true)
-            value.startsWith(FILE_PREFIX) -> decodeFile(value)?.let { Media(Kind.File, "", requireCanonicalFileName(it), true) }
+            // A legacy name that is not canonical yields null, as a v2 one does.
+            value.startsWith(FILE_PREFIX) -> decodeFile(value)?.let { name ->
+                runCatching { Media(Kind.File, "", requireCanonicalFileName(name), true) }.getOrNull()
+            }
             value.startsWith(MEDIA_V2_PREFIX) -> decodeMediaV2(value)
             else -> null
         } ?: return null

@@ -78,6 +78,12 @@ internal class QaRealtimeSupervisor(
             // Published and backoff reset only after connect succeeds, so a throwing connect
             // leaves no client and keeps the delay growing.
             realtime = next
+            // A close() during the handshake could not see this client, so it is closed here.
+            if (closed.get()) {
+                next.close()
+                realtime = null
+                return
+            }
             backoff.reset()
             onConnected()
         } catch (error: Throwable) {
