@@ -6,9 +6,9 @@ import com.talvira.desktop.core.storage.DesktopSession
  * Forwards each refreshed session unchanged to the runtime and keeps no state.
  */
 internal class ActivateSessionCallback(
-    private val receiver: DesktopQaRuntime,
+    private val runtime: DesktopQaRuntime,
 ) : (DesktopSession) -> Unit {
     override fun invoke(session: DesktopSession) {
-        receiver.acceptRepositoryRefreshedSession(session)
+        runtime.acceptRepositoryRefreshedSession(session)
     }
 }

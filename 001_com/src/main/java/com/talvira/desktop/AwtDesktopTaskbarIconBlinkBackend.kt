@@ -37,7 +37,7 @@ internal class AwtDesktopTaskbarIconBlinkBackend : DesktopTaskbarIconBlinkBacken
             // With no icons set, the canonical mark serves as both the original and the size
             // template.
             val originalIcons = window.iconImages.ifEmpty { listOf(canonical) }
-            val renderedCanonicalFrames = List(60) { frame ->
+            val renderedCanonicalFrames = List(DESKTOP_TASKBAR_ICON_FRAME_COUNT) { frame ->
                 renderDesktopTaskbarIconFrame(canonical, frame)
             }
             val animationIcons = renderedCanonicalFrames.map { rendered ->
@@ -58,7 +58,7 @@ internal class AwtDesktopTaskbarIconBlinkBackend : DesktopTaskbarIconBlinkBacken
                     if (!window.isDisplayable) {
                         stopOnEdt(window)
                     } else {
-                        state.frame = (state.frame + 1) % 60
+                        state.frame = (state.frame + 1) % DESKTOP_TASKBAR_ICON_FRAME_COUNT
                         window.iconImages = state.animationIcons[state.frame]
                     }
                 },
@@ -66,8 +66,8 @@ internal class AwtDesktopTaskbarIconBlinkBackend : DesktopTaskbarIconBlinkBacken
                 isRepeats = true
                 // These override the 400 ms given to the constructor: 60 frames at 67 ms is about
                 // a 4 s cycle.
-                initialDelay = 67
-                delay = 67
+                initialDelay = DESKTOP_TASKBAR_ICON_ANIMATION_INTERVAL_MILLIS
+                delay = DESKTOP_TASKBAR_ICON_ANIMATION_INTERVAL_MILLIS
             }
             state = State(
                 originalIcons = originalIcons,

@@ -1,5 +1,6 @@
 package com.talvira.desktop
 
+import com.talvira.desktop.core.integration.QA_CARD_BACKGROUND_MAX_BYTES
 import com.talvira.desktop.core.integration.QaCardBackgroundDescriptor
 import com.talvira.desktop.core.integration.QaCardBackgroundDownload
 import com.talvira.desktop.core.integration.cardBackgroundContentMatchesMime
@@ -85,7 +86,7 @@ class DesktopContactCardBackgroundCache(private val root: Path) {
         val size = Files.size(path)
         // Empty files and files over 512 KiB (524,288 bytes) are rejected before being read into
         // memory.
-        if (size !in 1..524_288L) return false
+        if (size !in 1..QA_CARD_BACKGROUND_MAX_BYTES.toLong()) return false
         val bytes = Files.readAllBytes(path)
         try {
             // The hex comparison is case-sensitive, so descriptor.sha256 must use the same letter

@@ -1,5 +1,6 @@
 package com.talvira.desktop
 
+import com.talvira.desktop.core.integration.QA_CARD_BACKGROUND_MAX_BYTES
 import com.talvira.desktop.core.integration.cardBackgroundSha256
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
@@ -49,7 +50,7 @@ object DesktopContactCardImageCodec {
                         val bytes = encoded.bytes
                         // The encoded JPEG must fit in 512*1024 = 524288 bytes. Anything larger
                         // fails here instead of being returned.
-                        require(bytes.isNotEmpty() && bytes.size <= 512 * 1024) {
+                        require(bytes.isNotEmpty() && bytes.size <= QA_CARD_BACKGROUND_MAX_BYTES) {
                             "Фон карточки получился больше 512 КиБ. Выберите менее детализированное изображение."
                         }
                         DesktopEncodedCardBackground(bytes = bytes, mimeType = "image/jpeg", sha256 = cardBackgroundSha256(bytes))

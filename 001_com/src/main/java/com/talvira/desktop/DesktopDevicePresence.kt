@@ -166,7 +166,7 @@ private fun elapsedPresenceLabel(lastSeen: Instant, now: Instant): String {
     // Negative durations are floored to 0. For example, 125 minutes gives "2 ч 05 мин", and 59
     // seconds gives "меньше минуты". Locale.ROOT keeps the digit formatting independent of the
     // system locale.
-    val minutes = java.time.Duration.between(lastSeen, now).toMinutes().coerceAtLeast(0)
+    val minutes = Duration.between(lastSeen, now).toMinutes().coerceAtLeast(0)
     return when {
         minutes == 0L -> "меньше минуты"
         minutes < 60L -> "$minutes мин"
@@ -175,7 +175,7 @@ private fun elapsedPresenceLabel(lastSeen: Instant, now: Instant): String {
 }
 
 private fun compactElapsedPresenceLabel(lastSeen: Instant, now: Instant): String {
-    val minutes = java.time.Duration.between(lastSeen, now).toMinutes().coerceAtLeast(0)
+    val minutes = Duration.between(lastSeen, now).toMinutes().coerceAtLeast(0)
     // From 1440 minutes on, only whole days are shown. For example, 3000 minutes gives "2 дн".
     return if (minutes < 24 * 60) {
         elapsedPresenceLabel(lastSeen, now)

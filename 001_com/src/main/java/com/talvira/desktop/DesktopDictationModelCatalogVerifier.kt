@@ -51,7 +51,7 @@ internal class DesktopDictationModelCatalogVerifier(
         val parsed = WindowsUpdateCanonicalJson.parse(manifest, MAX_CANONICAL_BYTES)
         // Re-encoding the parsed manifest and demanding byte equality means only one encoding of a
         // given catalog passes. Whitespace, key order and number spellings cannot vary, so the
-        // hash at 176 identifies the content.
+        // canonicalSha256 returned below identifies the content.
         require(manifest.contentEquals(WindowsUpdateCanonicalJson.canonicalBytes(parsed))) {
             "Signed model catalog is not exact RFC8785/JCS bytes"
         }

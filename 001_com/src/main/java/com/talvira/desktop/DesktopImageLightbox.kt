@@ -82,7 +82,7 @@ internal fun DesktopImageLightbox(
     // Closes the decoded image when it leaves composition or is replaced by a new decode.
     DisposableEffect(image) { onDispose { image.close() } }
     val bitmap = remember(image) { image.toComposeImageBitmap() }
-    var scale by remember(path) { mutableStateOf(1f) }
+    var scale by remember(path) { mutableStateOf(MIN_IMAGE_SCALE) }
     var translation by remember(path) { mutableStateOf(Offset.Zero) }
     // Only the preview key handler updates this, so Ctrl+wheel zoom works only while the window
     // holds keyboard focus.
@@ -171,7 +171,7 @@ internal fun DesktopImageLightbox(
                         // Keyed on scale, so the detector restarts when zoom changes. Drags pan
                         // only while zoomed in, and unzoomed drags are left unconsumed.
                         detectDragGestures { change, amount ->
-                            if (scale > 1f) {
+                            if (scale > MIN_IMAGE_SCALE) {
                                 change.consume()
                                 translation += amount
                             }

@@ -1,7 +1,5 @@
 package com.talvira.desktop
 
-import kotlin.text.take
-
 internal object DesktopNotificationPolicy {
     /**
      * Disabled still yields a status line with a null notification, so the check always reports

@@ -27,6 +27,7 @@ import com.talvira.desktop.core.integration.QaApiException
 import com.talvira.desktop.core.integration.QaChatRepository
 import com.talvira.desktop.core.integration.QaChatState
 import com.talvira.desktop.core.integration.QaConversationEntry
+import com.talvira.desktop.core.integration.QaProtocolV3
 import com.talvira.desktop.core.integration.QaRealtimeSupervisor
 import com.talvira.desktop.core.integration.QaTypingCoordinator
 import com.talvira.desktop.core.integration.QaTypingMutation
@@ -578,7 +579,7 @@ internal class DesktopQaRuntime(
         try {
             val drainFailure = drainOutboxes(chat)
             val next = if (chat.synced) chat.repository.deltaSync() else chat.repository.fullSync()
-            val durable = if (session?.protocolState?.selectedProtocol == 3) chat.readModel.load()?.revision else null
+            val durable = if (session?.protocolState?.selectedProtocol == QaProtocolV3.PROTOCOL) chat.readModel.load()?.revision else null
             committedRevision = advanceCommittedSyncAppliedRevision(committedRevision, next.revision, durable)
             recovery.onAuthenticatedSync()
             val contactsChanged = !chat.synced || next.contacts.map { it.ownerId } != state.contacts.map { it.ownerId }
@@ -607,7 +608,7 @@ internal class DesktopQaRuntime(
             }
         }
         lane(chat.outbox.snapshot().isNotEmpty()) { chat.repository.drainOutbox() }
-        lane(chat.mutations.snapshot().isNotEmpty() && session?.protocolState?.selectedProtocol == 3) {
+        lane(chat.mutations.snapshot().isNotEmpty() && session?.protocolState?.selectedProtocol == QaProtocolV3.PROTOCOL) {
             chat.repository.drainChatMutationOutbox()
         }
         lane(chat.receipts.snapshot().isNotEmpty()) { chat.repository.drainReceipts() }

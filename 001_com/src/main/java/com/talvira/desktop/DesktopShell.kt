@@ -756,7 +756,7 @@ private fun ThemeModeToggleContent(
                         Modifier
                             .size(40.dp)
                             .onGloballyPositioned { coordinates ->
-                                chooseCenterCapture(target, choiceCenters, coordinates)
+                                recordChoiceCenter(target, choiceCenters, coordinates)
                             }.accessibleFocusRing(CircleShape)
                             .clickable(
                                 // Choices are locked while a theme reveal animation is running.
@@ -810,7 +810,7 @@ private fun ThemeModeToggleContent(
 }
 
 // Records the choice's center in root coordinates, where the reveal overlay draws.
-private fun chooseCenterCapture(
+private fun recordChoiceCenter(
     target: DesktopThemeMode,
     choiceCenters: MutableState<Map<DesktopThemeMode, Offset>>,
     coordinates: LayoutCoordinates,
@@ -967,8 +967,5 @@ fun advanceSplitterDragDp(
     // coerceIn throws IllegalArgumentException when minimumDp is greater than maximumDp, so
     // callers must pass minimumDp <= maximumDp; the same holds for every coerceIn in
     // WorkspaceSplitter.
-    val boundedDp = proposedDp.coerceIn(minimumDp, maximumDp)
-    return when {
-      else -> boundedDp
-    }
+    return proposedDp.coerceIn(minimumDp, maximumDp)
 }

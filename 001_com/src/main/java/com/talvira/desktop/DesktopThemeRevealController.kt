@@ -17,16 +17,16 @@ internal class DesktopThemeRevealController {
     /**
      * Starts at 0, so the first request gets sequence 1; the value only grows.
      */
-    private var nextSequence = 0L
+    private var lastSequence = 0L
 
     /** Starts one reveal from the given origin; a non-finite origin falls back to Offset.Zero. */
     fun begin(originInRoot: Offset, targetMode: DesktopThemeMode) {
         val safeOrigin = if (originInRoot.x.isFinite() && originInRoot.y.isFinite()) originInRoot else Offset.Zero
-        nextSequence += 1
+        lastSequence += 1
         // A new request replaces any running one, and its fresh sequence makes earlier finish
         // calls no-ops.
         request = DesktopThemeRevealRequest(
-            sequence = nextSequence,
+            sequence = lastSequence,
             originInRoot = safeOrigin,
             targetMode = targetMode,
         )

@@ -22,6 +22,6 @@ internal fun hasUsableNetworkInterface(): Boolean =
     runCatching {
         NetworkInterface.getNetworkInterfaces()
             ?.asSequence()
-            ?.any { interfaceState -> interfaceState.isUp && !interfaceState.isLoopback }
+            ?.any { networkInterface -> networkInterface.isUp && !networkInterface.isLoopback }
             ?: false
     }.getOrDefault(false)

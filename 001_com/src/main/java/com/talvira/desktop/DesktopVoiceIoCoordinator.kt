@@ -342,7 +342,7 @@ internal class DesktopVoiceIoCoordinator(
                 error = if (stopped) {
                     desktopVoiceCaptureStartError(error)
                 } else {
-                    "Не удалось освободить устройство записи; закройте приложение перед повторной попыткой"
+                    CaptureCleanupError
                 },
             )
             publish()
@@ -457,7 +457,7 @@ internal class DesktopVoiceIoCoordinator(
                 error = if (stopped) {
                     desktopVoiceCaptureStartError(error)
                 } else {
-                    "Не удалось освободить устройство записи; закройте приложение перед повторной попыткой"
+                    CaptureCleanupError
                 },
             )
             publish()
@@ -583,7 +583,7 @@ internal class DesktopVoiceIoCoordinator(
             recordingDurationMillis = 0,
             draft = null,
             sendPhase = DesktopVoiceSendPhase.Idle,
-            error = if (stopped) null else "Не удалось освободить устройство записи; закройте приложение перед повторной попыткой",
+            error = if (stopped) null else CaptureCleanupError,
         )
         publish()
     }
@@ -603,7 +603,7 @@ internal class DesktopVoiceIoCoordinator(
 
     @Synchronized fun selectedPlaybackMixer(): Mixer.Info? = selectedMixer(DesktopAudioDeviceKind.Playback)
     @Synchronized fun selectedCaptureMixer(): Mixer.Info? = selectedMixer(DesktopAudioDeviceKind.Capture)
-    // Each count is 0 or 1, because the coordinator holds at most one of each resource.
+    // Each count but the temp files is 0 or 1, because the coordinator holds at most one of each resource.
     @Synchronized fun resourceSnapshot(): DesktopVoiceIoResourceSnapshot {
         val temp = tempFiles()
         return DesktopVoiceIoResourceSnapshot(
@@ -787,7 +787,7 @@ internal class DesktopVoiceIoCoordinator(
             inputLevel = 0f,
             error = when {
                 !stopped -> {
-                    "Не удалось освободить устройство записи; закройте приложение перед повторной попыткой"
+                    CaptureCleanupError
                 }
                 success -> null
                 else -> "Микрофон недоступен"
@@ -803,7 +803,7 @@ internal class DesktopVoiceIoCoordinator(
         val safeMessage = if (stopped) {
             message
         } else {
-            "Не удалось освободить устройство записи; закройте приложение перед повторной попыткой"
+            CaptureCleanupError
         }
         state = if (test) state.copy(
             inputTestPhase = DesktopAudioTestPhase.Failed,

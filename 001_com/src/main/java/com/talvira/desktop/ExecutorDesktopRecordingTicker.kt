@@ -9,13 +9,13 @@ internal class ExecutorDesktopRecordingTicker(
     override fun start(periodMillis: Long, onTick: () -> Unit): AutoCloseable {
         // The first tick comes after one full period, not at once; fixed rate can bunch ticks
         // after a stall.
-        val feature = scheduler.scheduleAtFixedRate(
+        val future = scheduler.scheduleAtFixedRate(
             { onTick() },
             periodMillis,
             periodMillis,
             TimeUnit.MILLISECONDS,
         )
         // cancel(false) lets a running tick finish instead of interrupting it.
-        return AutoCloseable { feature.cancel(false) }
+        return AutoCloseable { future.cancel(false) }
     }
 }

@@ -22,8 +22,8 @@ internal object JavaSoundDesktopSignalAlertBackend : DesktopSignalAlertBackend {
         // starts and stops without a click.
         repeat(frameCount) { index ->
             val envelope = minOf(
-                index.toDouble() / 160.0.coerceAtLeast(1.0),
-                (frameCount - index).toDouble() / 160.0.coerceAtLeast(1.0),
+                index.toDouble() / 160.0,
+                (frameCount - index).toDouble() / 160.0,
             ).coerceIn(0.0, 1.0)
             val sample = (sin(2.0 * Math.PI * FrequencyHz * index / SampleRate) * Short.MAX_VALUE * 0.22 * envelope).toInt()
             // Low byte first, matching the little-endian format built below.

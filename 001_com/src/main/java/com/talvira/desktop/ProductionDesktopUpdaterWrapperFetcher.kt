@@ -17,7 +17,7 @@ internal class ProductionDesktopUpdaterWrapperFetcher(
             is WindowsUpdateManifestFetchResult.Available -> result.wrapper
             is WindowsUpdateManifestFetchResult.NotModified -> result.acceptedWrapper
             // No offer and an unavailable service stay distinct: only the unavailable case raises
-            // IOException.
+            // a plain IOException.
             WindowsUpdateManifestFetchResult.NoOffer -> throw DesktopUpdaterNoOfferException()
             WindowsUpdateManifestFetchResult.Unavailable ->
                 throw IOException("Windows update service is unavailable")

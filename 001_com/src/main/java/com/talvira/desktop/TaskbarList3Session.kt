@@ -1,6 +1,5 @@
 package com.talvira.desktop
 
-import com.sun.jna.Pointer
 import com.sun.jna.platform.win32.COM.COMUtils
 import com.sun.jna.platform.win32.Guid
 import com.sun.jna.platform.win32.Ole32
@@ -63,7 +62,7 @@ internal class TaskbarList3Session private constructor(
                         instance,
                     ),
                 )
-                val taskbar = TaskbarList3(instance.value as Pointer)
+                val taskbar = TaskbarList3(instance.value)
                 // HrInit must succeed before any other taskbar method is called; on failure the
                 // created object is released before COM is uninitialized.
                 try {

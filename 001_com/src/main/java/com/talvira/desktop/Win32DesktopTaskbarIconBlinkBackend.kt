@@ -67,7 +67,7 @@ internal class Win32DesktopTaskbarIconBlinkBackend(
         val frames = mutableListOf<NativeIconPair>()
         try {
             // 60 frames at 67 ms per tick give one cycle of about 4 s (60 × 67 = 4020 ms).
-            repeat(60) { frame ->
+            repeat(DESKTOP_TASKBAR_ICON_FRAME_COUNT) { frame ->
                 val rendered = renderDesktopTaskbarIconFrame(canonical, frame)
                 frames.add(
                     loadNativeIconPair(rendered)
@@ -89,7 +89,7 @@ internal class Win32DesktopTaskbarIconBlinkBackend(
             // The timer callback reads state, which is assigned before timer.start(), so a tick
             // never sees it uninitialized.
             lateinit var state: State
-            val timer = Timer(67) {
+            val timer = Timer(DESKTOP_TASKBAR_ICON_ANIMATION_INTERVAL_MILLIS) {
                 // A window that is no longer displayable ends its own animation and frees its
                 // handles.
                 if (!window.isDisplayable) {
@@ -103,7 +103,7 @@ internal class Win32DesktopTaskbarIconBlinkBackend(
             }.apply {
                 isRepeats = true
                 // Frame 0 is already shown, so the first tick after 67 ms moves to frame 1.
-                initialDelay = 67
+                initialDelay = DESKTOP_TASKBAR_ICON_ANIMATION_INTERVAL_MILLIS
             }
             state = State(hwnd = hwnd, taskbar = taskbar, frames = frames, timer = timer, frame = 0)
             states[window] = state

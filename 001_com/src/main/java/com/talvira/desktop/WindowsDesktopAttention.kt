@@ -61,7 +61,7 @@ internal class WindowsDesktopAttention(
             timeoutWindow = target
             // Attention is cleared automatically after ten minutes.
             timeoutHandle =
-                timeoutScheduler.schedule(600_000L) {
+                timeoutScheduler.schedule(DESKTOP_TASKBAR_ATTENTION_TIMEOUT_MILLIS) {
                     expireTimeout(target, generation)
                 }
         }
@@ -325,7 +325,7 @@ internal fun desktopWindowFocusShouldClearAttention(
     isFocused &&
         isActive &&
         isNativeForeground &&
-        (extendedState and java.awt.Frame.ICONIFIED) == 0
+        (extendedState and Frame.ICONIFIED) == 0
 
 /**
  * True only when the window goes from iconified to not iconified.
@@ -334,14 +334,14 @@ internal fun desktopWindowStateMaySettleAttention(
     oldState: Int,
     newState: Int,
 ) =
-    (oldState and java.awt.Frame.ICONIFIED) != 0 &&
-        (newState and java.awt.Frame.ICONIFIED) == 0
+    (oldState and Frame.ICONIFIED) != 0 &&
+        (newState and Frame.ICONIFIED) == 0
 
 internal fun desktopTaskbarAttentionRequest(windowFocused: Boolean): DesktopTaskbarFlashRequest? =
     when {
         // A focused window needs no attention request.
         windowFocused -> null
-        else -> DesktopTaskbarFlashRequest(14, 0)
+        else -> DesktopTaskbarFlashRequest(14, DESKTOP_TASKBAR_FLASH_COUNT)
     }
 
 internal val desktopTaskbarAttentionStopRequest = DesktopTaskbarFlashRequest(0, 0)

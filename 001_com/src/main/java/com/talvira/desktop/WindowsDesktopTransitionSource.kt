@@ -90,7 +90,7 @@ public class WindowsDesktopTransitionSource(
             // compareAndSet makes close idempotent, so a second call does nothing.
             if (closed.compareAndSet(false, true)) {
                 if (sleepListenerRegistered) {
-                    runCatching { desktop?.removeAppEventListener(sleepListener) }
+                    runCatching { desktop.removeAppEventListener(sleepListener) }
                 }
                 scheduler.shutdownNow()
             }

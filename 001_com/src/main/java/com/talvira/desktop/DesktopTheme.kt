@@ -1,5 +1,3 @@
-@file:JvmName("DesktopMotionPolicyKt")
-
 package com.talvira.desktop
 
 import androidx.compose.runtime.ProvidableCompositionLocal

@@ -1,5 +1,3 @@
-@file:JvmName("DesktopAttachmentReaderKt")
-
 package com.talvira.desktop
 
 import java.io.InputStream
