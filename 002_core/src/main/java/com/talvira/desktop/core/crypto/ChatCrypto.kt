@@ -69,7 +69,7 @@ class ChatCrypto(keyBytes: ByteArray) : AutoCloseable {
             value.isNotEmpty() && !value.contains('=') &&
                 value.all { it.isLetterOrDigit() || it == '-' || it == '_' },
         ) { "$label is not unpadded base64url" }
-        val bytes = try {
+        return try {
             // Re-encoding must reproduce the input, which rejects other spellings of the same
             // bytes; this require's failure is also caught below and rewrapped.
             decoder.decode(value).also { decoded ->
@@ -78,7 +78,6 @@ class ChatCrypto(keyBytes: ByteArray) : AutoCloseable {
         } catch (error: IllegalArgumentException) {
             throw IllegalArgumentException("$label contains invalid base64url", error)
         }
-        return bytes
     }
 
     companion object {

@@ -46,7 +46,7 @@ internal class DesktopDataChannel private constructor(
             return DesktopDataChannel(
                 channelId = "isolated-qa-${authority.take(32)}",
                 apiOrigin = config.baseUri,
-                protocolVersion = "2".toInt(),
+                protocolVersion = IsolatedQaConfig.PROTOCOL_VERSION.toInt(),
                 relativeDirectory = listOf("channels", "isolated-qa", authority),
             )
         }

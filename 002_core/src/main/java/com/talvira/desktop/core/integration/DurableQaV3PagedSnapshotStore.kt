@@ -74,10 +74,10 @@ class DurableQaV3PagedSnapshotStore(
                         // validatePage already keeps ranks non-decreasing inside the page.
                         // Together the two checks keep the whole generation ordered by category
                         // rank across page boundaries. An empty page skips the check.
-                        val previous = page.records.firstOrNull()
+                        val firstRecord = page.records.firstOrNull()
                         require(
-                            previous == null ||
-                                CATEGORY_RANK.getValue(previous.category) >= meta.lastCategoryRank
+                            firstRecord == null ||
+                                CATEGORY_RANK.getValue(firstRecord.category) >= meta.lastCategoryRank
                         ) { "Snapshot categories are reordered across pages" }
                         insertRecords(connection, meta.generationId, page)
                         updateMetadata(connection, page)

@@ -15,12 +15,12 @@ object MediaMetadata {
             if (profile == null) return true
             // Notes without a profile accept any bytes. v2 notes accept only audio/ogg content
             // whose SHA-256 equals the recorded lowercase hex digest.
-            return profile == "voice.opus_ogg.v1" && mimeType?.lowercase() == "audio/ogg" && contentSha256 == sha256Hex(bytes)
+            return profile == VOICE_V2_PROFILE && mimeType?.lowercase() == "audio/ogg" && contentSha256 == sha256Hex(bytes)
         }
     }
     private val SHA256_HEX = Regex("^[0-9a-f]{64}$")
 
-    fun file(fileName: String): String = "file:v1:" + Base64.getUrlEncoder().withoutPadding().encodeToString(sanitizeFileName(fileName).toByteArray(Charsets.UTF_8))
+    fun file(fileName: String): String = FILE_PREFIX + Base64.getUrlEncoder().withoutPadding().encodeToString(sanitizeFileName(fileName).toByteArray(Charsets.UTF_8))
 
     fun imageV2(caption: String): String = encodeMedia(Kind.Image, caption, null)
 

@@ -11,7 +11,7 @@ object ProductionStoredSessionPolicy {
                 ProductionStoredSessionRejection.MissingStorageBinding,
             )
         // A null protocol also fails here; only the exact value 3 passes.
-        if (metadata.selectedProtocol != 3) {
+        if (metadata.selectedProtocol != ProductionDesktopDataChannel.PROTOCOL_VERSION) {
             return ProductionStoredSessionDecision.Rejected(
                 ProductionStoredSessionRejection.Protocol3Required,
             )

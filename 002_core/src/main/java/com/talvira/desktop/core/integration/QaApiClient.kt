@@ -15,7 +15,6 @@ import java.time.Instant
 import java.util.Base64
 import java.util.Locale
 import java.util.concurrent.CompletableFuture
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -270,7 +269,7 @@ class QaApiClient private constructor(
         require(refreshed.capabilityRevision > session.protocolState.capabilityRevision) {
             "Capability renewal did not advance its revision"
         }
-        // Set equality is used, so if the server drops or adds any profile (for example the voice
+        // List equality is used, so if the server drops or adds any profile (for example the voice
         // profile), the renewal is rejected.
         require(refreshed.interoperabilityProfiles == advertisedProfiles) {
             "Capability renewal did not accept the exact requested interoperability profiles"
@@ -402,7 +401,7 @@ class QaApiClient private constructor(
     fun sendChat(session: DesktopSession, item: QaOutboxItem): QaWireChatMessage {
         // The mutation builder is called only to validate. Its result is discarded, and any
         // exception it throws stops the call before a request is sent.
-        if (session.protocolState.selectedProtocol == 3) {
+        if (session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL) {
             QaProtocolV3Mutation.chatCreate(
                 item.idempotencyKey,
                 item.ciphertext,
@@ -439,7 +438,7 @@ class QaApiClient private constructor(
         // The expected-updated-at value is validated for every protocol, including the default
         // "none", before any request.
         QaProtocolV3Mutation.validateExpectedUpdatedAt(expectedUpdatedAt)
-        if (session.protocolState.selectedProtocol == 3) {
+        if (session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL) {
             QaProtocolV3Mutation.chatEdit(operationId, messageId, ciphertext, expectedUpdatedAt)
         }
         val payload = JSONObject().put("ciphertext", ciphertext)
@@ -460,7 +459,7 @@ class QaApiClient private constructor(
         expectedUpdatedAt: String = "none",
     ): QaChatMessageDeletionReceipt {
         // Deletion exists only under protocol 3, whatever the channel.
-        require(session.protocolState.selectedProtocol == 3) {
+        require(session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL) {
             "Desktop message deletion requires Protocol 3"
         }
         require(messageId.matches(Regex("[A-Za-z0-9._:-]{1,256}")))
@@ -487,7 +486,7 @@ class QaApiClient private constructor(
         // Between 1 and 200 IDs are allowed. Under protocol 3, a missing operationId throws before
         // anything is sent.
         require(messageIds.isNotEmpty() && messageIds.size <= 200)
-        if (session.protocolState.selectedProtocol == 3) {
+        if (session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL) {
             QaProtocolV3Mutation.receipts(requireNotNull(operationId), state, messageIds)
         }
         val payload = JSONObject()
@@ -501,7 +500,7 @@ class QaApiClient private constructor(
 
     fun createSignal(session: DesktopSession, command: QaSignalCommand): QaSignal {
         require(command.action == QaSignalAction.Create)
-        if (session.protocolState.selectedProtocol == 3) {
+        if (session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL) {
             QaProtocolV3Mutation.signalCreate(
                 requireNotNull(command.idempotencyKey),
                 requireNotNull(command.recipientOwnerId),
@@ -524,7 +523,7 @@ class QaApiClient private constructor(
     }
 
     fun acknowledgeSignal(session: DesktopSession, signalId: String, operationId: String? = null): QaSignal {
-        if (session.protocolState.selectedProtocol == 3) {
+        if (session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL) {
             // Under protocol 3, a missing operationId throws before sending.
             QaProtocolV3Mutation.signalAcknowledge(requireNotNull(operationId), signalId)
         }
@@ -534,7 +533,7 @@ class QaApiClient private constructor(
     }
 
     fun cancelSignal(session: DesktopSession, signalId: String, operationId: String? = null): QaSignal {
-        if (session.protocolState.selectedProtocol == 3) {
+        if (session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL) {
             QaProtocolV3Mutation.signalCancel(requireNotNull(operationId), signalId)
         }
         return signal(
@@ -543,7 +542,7 @@ class QaApiClient private constructor(
     }
 
     fun uploadMedia(session: DesktopSession, item: QaMediaOutboxItem): QaUploadedMedia {
-        if (session.protocolState.selectedProtocol == 3) {
+        if (session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL) {
             QaProtocolV3Mutation.mediaCreate(
                 item.mediaIdempotencyKey,
                 item.recipientOwnerId,
@@ -574,7 +573,7 @@ class QaApiClient private constructor(
     }
 
     fun sendMediaChat(session: DesktopSession, item: QaMediaOutboxItem, mediaId: String): QaWireChatMessage {
-        if (session.protocolState.selectedProtocol == 3) {
+        if (session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL) {
             QaProtocolV3Mutation.chatCreate(
                 item.messageIdempotencyKey,
                 item.messageCiphertext,
@@ -647,7 +646,7 @@ class QaApiClient private constructor(
         sha256: String,
     ): QaAccountAppearance {
         // The size limit is 524_288 bytes (512 KiB), and an empty image is rejected.
-        require(imageBytes.isNotEmpty() && imageBytes.size <= 524_288) {
+        require(imageBytes.isNotEmpty() && imageBytes.size <= QA_CARD_BACKGROUND_MAX_BYTES) {
             "Card background exceeds the Desktop byte bound"
         }
         require(cardBackgroundContentMatchesMime(imageBytes, mimeType)) {
@@ -703,7 +702,7 @@ class QaApiClient private constructor(
             DesktopRuntimeChannel.ProductionV3 -> requireV3(session).run {
                 // On this path ifNoneMatch is passed to the transport without being checked here.
                 ProductionHttpTransport.downloadAuthenticatedConditionalBytes(
-                    session, validated.url, 524_288, ifNoneMatch,
+                    session, validated.url, QA_CARD_BACKGROUND_MAX_BYTES, ifNoneMatch,
                 )
             }
             DesktopRuntimeChannel.IsolatedQa -> {
@@ -751,7 +750,7 @@ class QaApiClient private constructor(
         require(mimeType == validated.mimeType) { "Card background response MIME type is invalid" }
         require(etag == expectedEtag) { "Card background response ETag is invalid" }
         // The 512 KiB limit here matches the upload bound.
-        require(response.body.isNotEmpty() && response.body.size <= 524_288) {
+        require(response.body.isNotEmpty() && response.body.size <= QA_CARD_BACKGROUND_MAX_BYTES) {
             "Card background response exceeds the Desktop byte bound"
         }
         require(cardBackgroundContentMatchesMime(response.body, validated.mimeType)) {
@@ -781,7 +780,7 @@ class QaApiClient private constructor(
         // The ID is derived from the device ID, so a retried deactivation sends the same operation
         // ID.
         val operation = QaProtocolV3Mutation.stableOperationId("desktop-device-deactivate", session.deviceId)
-        if (session.protocolState.selectedProtocol == 3) QaProtocolV3Mutation.deviceDeactivate(operation)
+        if (session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL) QaProtocolV3Mutation.deviceDeactivate(operation)
         // A 204 with an empty body is required.
         authenticated(
             session,
@@ -817,7 +816,7 @@ class QaApiClient private constructor(
         val recoveryAuthToken = AccountCrypto.recoveryAuthToken(nickname, recoveryCode)
         // The ID is stable per owner, so retrying the deletion reuses the same operation ID.
         val operation = QaProtocolV3Mutation.stableOperationId("desktop-account-delete", session.ownerId)
-        if (session.protocolState.selectedProtocol == 3) {
+        if (session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL) {
             QaProtocolV3Mutation.accountDelete(operation, nickname, recoveryAuthToken)
         }
         val body = authenticatedRaw(
@@ -881,7 +880,7 @@ class QaApiClient private constructor(
         return buildMap {
             put("Authorization", "Bearer $token")
             put("X-Klavsuts-Protocol", session.protocolState.selectedProtocol.toString())
-            if (session.protocolState.selectedProtocol == 3) {
+            if (session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL) {
                 put("X-Klavsuts-Capability-Revision", session.protocolState.capabilityRevision.toString())
                 put("X-Klavsuts-Capability-Digest", session.protocolState.capabilityDigest)
                 operationId?.let { put("X-Klavsuts-Operation-Id", QaProtocolV3Mutation.validateOperationId(it)) }
@@ -910,7 +909,7 @@ class QaApiClient private constructor(
     }
 
     private fun requireV3(session: DesktopSession) {
-        require(session.protocolState.selectedProtocol == 3) {
+        require(session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL) {
             "This operation requires a protocol-3 Desktop session"
         }
         // Production additionally requires a stored session.
@@ -991,7 +990,7 @@ class QaApiClient private constructor(
         // For example, a PUT to presence passes with no ID, while a DELETE of a chat message
         // without one is rejected here.
         require(
-            session.protocolState.selectedProtocol != 3 ||
+            session.protocolState.selectedProtocol != QaProtocolV3.PROTOCOL ||
                 method == "GET" ||
                 ephemeral ||
                 authenticationMode != ProductionAuthenticationMode.Normal ||
@@ -1056,7 +1055,7 @@ class QaApiClient private constructor(
     ): JSONArray {
         // Unlike authenticated, there is no exemption for GET or ephemeral requests.
         require(
-            session.protocolState.selectedProtocol != 3 || operationId != null,
+            session.protocolState.selectedProtocol != QaProtocolV3.PROTOCOL || operationId != null,
         ) { "Protocol-3 durable mutation is missing its operation ID" }
         val body = authenticatedRaw(session, method, path, payload, operationId)
         return JSONArray(body)

@@ -365,17 +365,16 @@ class QaChatRepository(
         val encryptedMetadata = withConversationCrypto(recipientOwnerId, recipientPublicKey) { crypto ->
             crypto.encryptText(metadata)
         }
-        val id = commandId
         return QaMediaOutboxItem(
-            id = id,
+            id = commandId,
             recipientOwnerId = recipientOwnerId,
             mimeType = "audio/ogg",
             durationSeconds = inspection.durationSeconds,
             encryptedPayload = Base64.getEncoder()
                 .encodeToString(encryptedBytes.toByteArray(Charsets.UTF_8)),
             messageCiphertext = encryptedMetadata,
-            mediaIdempotencyKey = "desktop-media-$id",
-            messageIdempotencyKey = "desktop-media-message-$id",
+            mediaIdempotencyKey = "desktop-media-$commandId",
+            messageIdempotencyKey = "desktop-media-message-$commandId",
         ).also(mediaOutbox::enqueue)
     }
 
@@ -456,7 +455,7 @@ class QaChatRepository(
                 // The file size is checked before the whole file is read into memory. The limit is
                 // 4,194,304 bytes (4 MiB).
                 val length = Files.size(cached)
-                require(length in 1L..4_194_304L) {
+                require(length in 1L..VoiceOpusOggV1.MaxPlaintextBytes.toLong()) {
                     "Cached voice media exceeds profile bound"
                 }
                 // Cached voice bytes are revalidated against the current metadata;
@@ -636,7 +635,7 @@ class QaChatRepository(
         }
     }
 
-    private fun isProtocol3(): Boolean = session.protocolState.selectedProtocol == 3
+    private fun isProtocol3(): Boolean = session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL
 
     private fun synchronizeV3(
         fullSnapshot: Boolean,
@@ -885,10 +884,10 @@ class QaChatRepository(
         }
         // A failed decryption yields fixed placeholder text and marks the entry as not
         // authenticated.
-        val metadata = decryptionResult.getOrDefault("Сообщение не удалось расшифровать")
-        val voiceMetadata = MediaMetadata.decodeVoiceMetadata(metadata)
+        val decryptedText = decryptionResult.getOrDefault("Сообщение не удалось расшифровать")
+        val voiceMetadata = MediaMetadata.decodeVoiceMetadata(decryptedText)
         val waveform = voiceMetadata?.waveform.orEmpty()
-        val mediaMetadata = message.mediaMimeType?.let { MediaMetadata.decodeMedia(metadata, it) }
+        val mediaMetadata = message.mediaMimeType?.let { MediaMetadata.decodeMedia(decryptedText, it) }
         val attachmentName = mediaMetadata?.fileName
         // Non-voice media must have decodable attachment metadata. Voice metadata is decoded
         // separately and is optional here.
@@ -911,7 +910,7 @@ class QaChatRepository(
                 else -> when {
                     message.mediaMimeType?.startsWith("image/") == true -> "Фото"
                     message.mediaMimeType?.startsWith("audio/") == true -> "Голосовое сообщение"
-                    else -> attachmentName ?: metadata
+                    else -> attachmentName ?: decryptedText
                 }
             },
             message.createdAt,
@@ -987,7 +986,7 @@ class QaChatRepository(
         }
         if (mime == "audio/ogg") {
             // Voice content must match its authenticated E2EE v2 metadata.
-            require(bytes.size <= 4_194_304) {
+            require(bytes.size <= VoiceOpusOggV1.MaxPlaintextBytes) {
                 "Voice media exceeds profile bound"
             }
             // Voice validation depends on the materialized entry, so the message must have been

@@ -111,7 +111,7 @@ internal class QaRealtimeSupervisor(
     }
 
     private fun scheduleReconnect(error: Throwable?) {
-        // Whichever of onFailure or onClosed fires first schedules; later calls return until
+        // Whichever of onFailure or onDisconnected fires first schedules; later calls return until
         // connectNow clears the flag.
         if (closed.get() || !reconnectScheduled.compareAndSet(false, true)) return
         realtime?.close()

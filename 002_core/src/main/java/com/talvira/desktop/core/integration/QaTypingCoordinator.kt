@@ -120,7 +120,7 @@ internal class QaTypingCoordinator(
         ownOwnerId: String,
     ): QaTypingMutation {
         val before = presentation()
-        val recentMessages = messages.takeLast(8_192)
+        val recentMessages = messages.takeLast(MAX_KNOWN_MESSAGE_IDS)
         val currentIds = recentMessages.map { it.id }
         // The first snapshot only establishes which messages are already known.
         if (!messageBaselineEstablished) {
@@ -168,7 +168,7 @@ internal class QaTypingCoordinator(
     fun onSessionEnded(): QaTypingMutation {
         // The stop runs first so its command and change are kept. beforeClear is then taken after
         // outgoing is cleared.
-        val stopCommand = stopOutgoing()
+        val stopMutation = stopOutgoing()
         val beforeClear = presentation()
         incomingExpiresAt.clear()
         recentlyTypingUntil.clear()
@@ -178,8 +178,8 @@ internal class QaTypingCoordinator(
         messageBaselineEstablished = false
         lastPulseAtMillis = clock.nowMillis()
         return QaTypingMutation(
-            commands = stopCommand.commands,
-            presentationChanged = stopCommand.presentationChanged ||
+            commands = stopMutation.commands,
+            presentationChanged = stopMutation.presentationChanged ||
                 presentation() != beforeClear,
         )
     }

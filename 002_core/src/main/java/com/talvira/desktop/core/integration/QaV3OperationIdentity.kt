@@ -1,7 +1,7 @@
 package com.talvira.desktop.core.integration
 
 /**
- * Equality compares all four fields, so a matching digest alone does not.
+ * Equality compares all four fields, so a matching digest alone does not make them equal.
  */
 data class QaV3OperationIdentity(
     val kind: String,

@@ -14,7 +14,7 @@ internal class QaV3SyncEngine(
     private val maximumPagesPerCycle: Int = 1_024,
 ) {
     init {
-        require(session.protocolState.selectedProtocol == 3)
+        require(session.protocolState.selectedProtocol == QaProtocolV3.PROTOCOL)
         require(pageLimit in 1..500)
         require(maximumPagesPerCycle in 1..10_000)
     }

@@ -1,7 +1,5 @@
 package com.talvira.desktop.core.integration
 
-import kotlin.ranges.coerceAtMost
-
 class ReconnectBackoff {
     private var attempt: Int = 0
 

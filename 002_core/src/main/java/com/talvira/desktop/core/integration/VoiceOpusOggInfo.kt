@@ -14,5 +14,5 @@ data class VoiceOpusOggInfo(
 ) {
     // Sample counts are at 48 kHz.
     val durationSeconds: Int
-        get() = ceil(durationSamples.toDouble() / 48_000).toInt()
+        get() = ceil(durationSamples.toDouble() / VoiceOpusOggV1.SampleRate).toInt()
 }

@@ -227,7 +227,7 @@ object VoiceOpusOggV1 {
         val skip = requireNotNull(preSkip)
         // Each audio granule step is at most 960, so this difference fits in an Int.
         val duration = (finalGranule - skip).toInt()
-        // With 48000 samples (one second), the following check allows at most 6000 bytes of audio
+        // With 48000 samples (one second), the bitrate check allows at most 6000 bytes of audio
         // packets, which is 48 kbit/s.
         require(duration in MinDurationSamples..MaxDurationSamples) { "Voice duration is outside bounds" }
         // Caps the average packet bitrate over the reported duration.

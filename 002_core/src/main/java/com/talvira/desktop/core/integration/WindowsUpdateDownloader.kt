@@ -222,8 +222,8 @@ internal class WindowsUpdateDownloader(
         metadata: Path,
         completed: Path,
     ): WindowsUpdateDownloadResult.Completed {
-        // The failpoints bracket the move. A stop before it leaves a full-length partial that step
-        // 55 promotes. A stop after it leaves a verified .msi, and the orphaned metadata is
+        // The failpoints bracket the move. A stop before it leaves a full-length partial that the
+        // next download promotes. A stop after it leaves a verified .msi, and the orphaned metadata is
         // deleted by loadCompatibleBinding.
         failpoint(WindowsUpdateDownloadFailpoint.BeforeCompleteMove)
         // The move happens before the metadata is deleted, so a crash leaves either a resumable
@@ -373,7 +373,7 @@ internal class WindowsUpdateDownloader(
             return
         }
         val updated = binding.copy(bytesWritten = size)
-        // Saved only when a validator exists. A blank one would be rejected at step 71 anyway.
+        // Saved only when a validator exists. A blank one would be rejected before resuming anyway.
         if (updated.validatorValue.isBlank()) {
             // Without a validator the partial cannot be resumed safely.
             deletePair(partial, metadata)
